@@ -69,7 +69,7 @@ class LanguageActivity : BaseActivity() {
                     // successful read, so a first offline launch always reaches the dialog.
                     if (preferences!!.has(Constants.LANGUAGELISAARRAY)) {
                         languageArrayFromLocal = ArrayList()
-                        languageArrayFromLocal = preferences!!.getLanguageArray(Constants.LANGUAGELISAARRAY)
+                        languageArrayFromLocal = preferences!!.getLanguageArray(Constants.LANGUAGELISAARRAY).toMutableList()
                         initAdapter(languageArrayFromLocal)
                     } else {
                         alertInternet()

@@ -160,8 +160,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         viewPager.currentItem = 0
         // Loaded before the tabs and location updates start, so proximity checks have items to
         // test.
-        itemList = preferences.getItemArray("ItemListArray")
-        setContentFolder(preferences.getString("contentFolder").toString())
+        itemList = preferences.getItemArray("ItemListArray").toMutableList()
+        contentFolder = preferences.getString("contentFolder").toString()
         //Set up the menu drawer
         initMenu()
         //Set up the tabs
@@ -467,8 +467,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         // New location has now been determined
         mLastLocation = location
 
-        setCurrentLat(mLastLocation.latitude)
-        setCurrentLon(mLastLocation.longitude)
+        currentLat = mLastLocation.latitude
+        currentLon = mLastLocation.longitude
 
         for (item in itemList) {
 
@@ -485,8 +485,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
                     print(item.isPlaying)
 
                     if (!item.isPlaying) {
-                        setCenterLat(item.latitude)
-                        setCenterLon(item.longitude)
+                        centerLat = item.latitude
+                        centerLon = item.longitude
                         onOpenDetails(item.id)
                         item.isPlaying = true
                     }

@@ -87,7 +87,7 @@ class TouristGuideActivity : BaseActivity() {
                     // With no connection and no cache, the non-cancelable dialog is the only way
                     // on, and its Ok button repeats this check.
                     if (preferences.has("PostListArray")) {
-                        postArrayFromLocal = preferences.getPostArray("PostListArray")
+                        postArrayFromLocal = preferences.getPostArray("PostListArray").toMutableList()
                         initPostAdapter(1)
                     } else showConectionDialog()
                 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import io.reactivex.disposables.CompositeDisposable
 import pl.renbelio.bazylika.MainActivity
 import pl.renbelio.bazylika.data.Preferences
-import pl.renbelio.bazylika.getListOfTracks
+import pl.renbelio.bazylika.listOfTracks
 import pl.renbelio.bazylika.models.Track
 import pl.renbelio.bazylika.utils.MediaService
 
@@ -32,27 +32,25 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // attachToRoot is false because the fragment manager adds the view to container itself.
-        val view = inflater.inflate(getLayout(), container, false)
+        val view = inflater.inflate(layout, container, false)
         return view
     }
 
-    abstract fun getLayout(): Int
+    abstract val layout: Int
 
-    fun getTracks(): List<Track>? {
-        return getListOfTracks()
-    }
+    val tracks: List<Track>?
+        get() = listOfTracks
 
-    fun getViewPager(): ViewPager? {
-        return getMainActivity()?.getViewPager()
-    }
+    val viewPager: ViewPager?
+        get() = mainActivity?.viewPager
 
-    fun getMediaService(): MediaService? {
-        return getMainActivity()?.getMediaService()
-    }
+    val mediaService: MediaService?
+        get() = mainActivity?.mediaService
 
 
     // Unwraps the context chain until the hosting MainActivity is found
-    fun getMainActivity(): MainActivity? {
+    val mainActivity: MainActivity?
+        get() {
 
         var context: Context? = context
         // A null context, as when detached, ends the loop and yields null.
@@ -66,6 +64,9 @@ abstract class BaseFragment : Fragment() {
     }
 
     abstract fun onShown(position: Int)
+
+    // The support library's Fragment has no requireView; PlayerFragment reads its views through it.
+    fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
 
     override fun onDestroy() {
         super.onDestroy()

@@ -110,7 +110,7 @@ class Download : BaseActivity() {
                     ProgressBar.progress = currentProgress;
                     Log.e("test","$currentProgress%")
 
-                  var set = getPreferences()
+                  var set = preferences
                   set.putInt(link, version.toInt())
 
                 }

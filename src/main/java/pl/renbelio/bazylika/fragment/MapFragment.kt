@@ -153,7 +153,7 @@ class MapFragment : BaseFragment() {
             // Markers are added on every call without clearing old ones, and mMap may still be
             // null if the map is not ready; the catch-all below hides that NullPointerException
             // and any other failure.
-            itemArray =  preferences.getItemArray("ItemListArray")
+            itemArray =  preferences.getItemArray("ItemListArray").toMutableList()
 
             for (item in itemArray) {
                 // 0.1 acts as a marker for items with no position; those items get no map pin.

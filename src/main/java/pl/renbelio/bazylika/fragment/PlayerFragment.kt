@@ -41,7 +41,7 @@ class PlayerFragment : BaseFragment() {
 
           // The seek bar and times are refreshed only while playing. When paused, the last values
           // stay, including a position set by hand.
-          if (mediaService!!.isPlaying()) {
+          if (mediaService!!.isPlaying) {
 
             val seekBar = requireView().findViewById<SeekBar>(R.id.seek_bar)
             // max is set before progress so a progress past the old length is not clamped to it.
@@ -192,7 +192,7 @@ class PlayerFragment : BaseFragment() {
 
     when (id) {
       0 -> {
-        mainActivity?.mainTitle = getString(R.string.button_nav_search)
+        mainActivity?.setMainTitle(getString(R.string.button_nav_search))
 
         requireView().findViewById<Button>(R.id.tab_button_map).setCompoundDrawablesWithIntrinsicBounds(null,
             resources.getDrawable(R.mipmap.map), null, null)
@@ -208,7 +208,7 @@ class PlayerFragment : BaseFragment() {
       }
 
       1 -> {
-        mainActivity?.mainTitle = getString(R.string.button_nav_map)
+        mainActivity?.setMainTitle(getString(R.string.button_nav_map))
 
         requireView().findViewById<Button>(R.id.tab_button_map).setCompoundDrawablesWithIntrinsicBounds(null,
             resources.getDrawable(R.mipmap.map_active), null, null)
@@ -223,7 +223,7 @@ class PlayerFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.tab_button_search).setTextColor(currentTextColor)
       }
       2 -> {
-        mainActivity?.mainTitle = getString(R.string.button_nav_basilika)
+        mainActivity?.setMainTitle(getString(R.string.button_nav_basilika))
 
         requireView().findViewById<Button>(R.id.tab_button_map).setCompoundDrawablesWithIntrinsicBounds(null,
             resources.getDrawable(R.mipmap.map), null, null)

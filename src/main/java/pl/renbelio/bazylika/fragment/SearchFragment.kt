@@ -126,7 +126,7 @@ class SearchFragment : BaseFragment() {
                 } else {
                     // Offline: fall back to the list cached from the last database load
                     if (preferences.has("ItemListArray")) {
-                        itemArrayFromLocal = preferences.getItemArray("ItemListArray")
+                        itemArrayFromLocal = preferences.getItemArray("ItemListArray").toMutableList()
                         initAdapter(itemArrayFromLocal)
                     } else{
                         // Neither a network nor a cached list is available, so there is nothing to

@@ -94,13 +94,13 @@ class CodeUnlockActivity : BaseActivity() {
 
     private fun isTourUnlocked(): Boolean {
         val sharedPreferences = SharedPreferencesUtil.defaultPrefs(this)
-        return SharedPreferencesUtil.readTourTime(sharedPreferences)
+        return with(SharedPreferencesUtil) { sharedPreferences.readTourTime() }
                 .isAfter(DateTime.now().minusHours(DEFAULT_TRIP_TIME))
     }
 
     private fun saveTime() {
         val sharedPreferences = SharedPreferencesUtil.defaultPrefs(this)
-        SharedPreferencesUtil.writeTourTime(sharedPreferences, System.currentTimeMillis())
+        with(SharedPreferencesUtil) { sharedPreferences.writeTourTime(System.currentTimeMillis()) }
     }
 
     companion object {

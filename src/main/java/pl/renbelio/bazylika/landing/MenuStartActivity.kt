@@ -250,7 +250,7 @@ class MenuStartActivity:BaseActivity() {
             val routeMapFile = File(getExternalFilesDir(null).toString() + File.separator + "Maps" + File.separator + "Maps" + File.separator + "Routes.json")
             val jsonString =  FileInputStream(routeMapFile).bufferedReader().use { it.readText() }
             val jsonArray = JSONArray(jsonString)
-            getPreferences().putInt("routeCount", jsonArray.length())
+            preferences.putInt("routeCount", jsonArray.length())
             var routeList = mutableListOf<Language>()
             for (i in 0 until jsonArray.length()) {
                 val route = Language()
@@ -279,7 +279,7 @@ class MenuStartActivity:BaseActivity() {
     @SuppressLint("LogNotTimber")
     private fun setCoordinateLists() {
         try {
-            val routeCount = getPreferences().getInt("routeCount")
+            val routeCount = preferences.getInt("routeCount")
             for (mapId in 1..routeCount) {
                 Log.d("Maps file: ", mapId.toString())
                 val coordsMapFile = File(getExternalFilesDir(null).toString() + File.separator + "Maps" + File.separator + "Maps" + File.separator + mapId + "_Map.json")
@@ -309,9 +309,9 @@ class MenuStartActivity:BaseActivity() {
                 for (coord in coordsList) {
                     coordsListSorted.set(coord.id - 1, coord)
                 }
-                getPreferences().putMap("${mapId}_route", coordsListSorted)
+                preferences.putMap("${mapId}_route", coordsListSorted)
             }
-            if (getPreferences().has("${routeCount}_route"))
+            if (preferences.has("${routeCount}_route"))
              hasRouteList = true
         } catch (mapEx: IOException) { Log.e("setCoordinateLists()", mapEx.toString())
             checkInternet()}

@@ -1,0 +1,94 @@
+package pl.renbelio.bazylika
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+
+/**
+ * What every test starts with, as Android would give it: the manifest's content providers
+ * created, and InternetCheck's google.com answered (or refused) by this machine.
+ */
+abstract class AppTest {
+
+    @Before
+    fun startApp() {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+        online(false)
+    }
+
+    /** Whether InternetCheck's request to google.com gets a 200; every other https URL goes out as usual. */
+    fun online(on: Boolean) {
+        System.setProperty(ONLINE, on.toString())
+        synchronized(AppTest::class.java) {
+            if (System.getProperty(FACTORY) == null) {
+                val plain = URL("https://localhost/")
+                URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Https(plain) else null }
+                System.setProperty(FACTORY, "set")
+            }
+        }
+    }
+
+    private class Https(private val plain: URL) : URLStreamHandler() {
+        override fun openConnection(url: URL): URLConnection {
+            if (url.host != "google.com") return URL(plain, url.toString()).openConnection()
+            return object : HttpURLConnection(url) {
+                override fun connect() {
+                    if (System.getProperty(ONLINE) != "true") throw IOException("offline")
+                }
+                override fun getResponseCode() = 200.also { connect() }
+                override fun disconnect() {}
+                override fun usingProxy() = false
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds: background work (AsyncTask, OkHttp) runs meanwhile. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts a person sees: the activity's dialog on top if there is one, else its window. */
+    fun screen(activity: Activity): List<String> {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && owner(it.context) === activity }
+        return texts(dialog?.window?.decorView ?: activity.window.decorView)
+    }
+
+    private fun owner(context: Context): Context = if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOfNotNull(view.text.ifEmpty { view.hint }?.toString()).filter { it.isNotEmpty() }
+        else -> emptyList()
+    }
+
+    companion object {
+        private const val ONLINE = "bazylika.test.online"
+        private const val FACTORY = "bazylika.test.https"
+    }
+}
