@@ -8,16 +8,25 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * What every test starts with, as Android would give it: the manifest's content providers
@@ -33,6 +42,44 @@ abstract class AppTest {
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
         online(false)
+    }
+
+    private var server: MockWebServer? = null
+
+    /**
+     * Serves the given bodies by full URL (the app's own URLs, reached through the JVM's proxy
+     * settings) from a local server; any other URL gets 404.
+     */
+    fun serve(files: Map<String, ByteArray>): MockWebServer {
+        val local = MockWebServer()
+        local.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                files[request.requestLine.split(" ")[1]]?.let { MockResponse().setBody(Buffer().write(it)) }
+                    ?: MockResponse().setResponseCode(404)
+        }
+        local.start()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", local.port.toString())
+        server = local
+        return local
+    }
+
+    @After
+    fun stopServer() {
+        server?.shutdown()
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+    }
+
+    fun zip(vararg entries: Pair<String, String>): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { zip ->
+            for ((name, text) in entries) {
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(text.toByteArray())
+            }
+        }
+        return bytes.toByteArray()
     }
 
     /** Whether InternetCheck's request to google.com gets a 200; every other https URL goes out as usual. */
