@@ -5,6 +5,8 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -117,6 +120,17 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** A second of the screen's frames, drawn as Android draws them: animations run to their end. */
+    fun frames(activity: Activity) {
+        val screen = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        repeat(2) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            screen.draw(canvas)
+        }
+        ShadowLooper.idleMainLooper()
     }
 
     /** The texts a person sees: the activity's dialog on top if there is one, else its window. */

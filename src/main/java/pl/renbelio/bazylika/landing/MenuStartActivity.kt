@@ -35,6 +35,7 @@ import okhttp3.ResponseBody
 
 import org.json.JSONArray
 
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.base.BaseActivity
 import pl.renbelio.bazylika.download.Download
@@ -253,8 +254,9 @@ class MenuStartActivity:BaseActivity() {
             preferences.putInt("routeCount", jsonArray.length())
             var routeList = mutableListOf<Language>()
             for (i in 0 until jsonArray.length()) {
-                val route = Language()
-                val id = jsonArray.getJSONObject(i).getString("id").toInt()
+                val json = jsonArray.getJSONObject(i)
+                val route = Language(json.getInt("id"), json.getString("name"), json.optString("description"),
+                        json.optString("image"), json.getInt("version"), json.getString("folder"))
 
                 routeList.add(route)
             }
@@ -266,6 +268,7 @@ class MenuStartActivity:BaseActivity() {
             for (i in routeList) {
                 routeListSorted.set(i.id - 1, i)
             }
+            preferences.putLanguageArray(Constants.ROURESLIST, routeListSorted)
             setCoordinateLists()
         }
         catch (mapEx: IOException) { Log.e("setRouteList()", mapEx.toString())

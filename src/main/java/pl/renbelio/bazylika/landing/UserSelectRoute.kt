@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.MainActivity
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.adapter.RouteAdapter
@@ -34,6 +35,7 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.select_route_activity)
         init()
+        listOfRouts = preferences.getLanguageArray(Constants.ROURESLIST).toMutableList()
         initAdapter()
     }
 
