@@ -162,6 +162,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         // test.
         itemList = preferences.getItemArray("ItemListArray").toMutableList()
         contentFolder = preferences.getString("contentFolder").toString()
+        listOfTracks = preferences.getMap("${preferences.getInt(Constants.USERROUTE)}_route").toMutableList()
         //Set up the menu drawer
         initMenu()
         //Set up the tabs

@@ -21,6 +21,7 @@ import android.util.Log
 import pl.renbelio.bazylika.MainActivity
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.contentFolder
+import pl.renbelio.bazylika.listOfTracks
 import pl.renbelio.bazylika.models.Track
 import java.io.File
 
@@ -40,7 +41,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     private val phoneStateListener = object : PhoneStateListener() {
         // Pauses on ringing and resumes on idle only if playback was running; offhook changes
         // nothing.
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
 
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 if (player != null && player!!.isPlaying) {
@@ -146,6 +147,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         player!!.apply {
             reset()
             trackId = position
+            playingTrack = listOfTracks.find { it.id == position }
             Log.e("0id", "" + trackId)
 
                 // Path is external files dir / contentFolder / Content/Tracks / audioName.mp3, so
@@ -225,6 +227,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     fun cancelNotification() {
+        notificationManager?.cancel(0)
     }
 
     /**
