@@ -29,21 +29,16 @@ class FirebaseDatabase private constructor(private val app: Any?) {
         var node = root
         for (key in path.dropLast(1)) {
             @Suppress("UNCHECKED_CAST")
-            node = node.getOrPut(key) { mutableMapOf<String, Any?>() } as? MutableMap<String, Any?>
-                ?: mutableMapOf<String, Any?>().also { node[key] = it }
+            node = node[key] as? MutableMap<String, Any?> ?: mutableMapOf<String, Any?>().also { node[key] = it }
         }
         val tree = toTree(value)
-        if (path.isEmpty()) {
-            root.clear()
-            @Suppress("UNCHECKED_CAST")
-            (tree as? Map<String, Any?>)?.let { root.putAll(it) }
-        } else if (tree == null) node.remove(path.last()) else node[path.last()] = tree
+        if (tree == null) node.remove(path.last()) else node[path.last()] = tree
         listeners.filter { (at, _) -> at.take(path.size) == path || path.take(at.size) == at }
             .forEach { (at, listener) -> deliver(at, listener) }
     }
 
     internal fun deliver(path: List<String>, listener: ValueEventListener) {
-        mainThread.post { listener.onDataChange(DataSnapshot(path.lastOrNull(), valueAt(path))) }
+        mainThread.post { listener.onDataChange(DataSnapshot(valueAt(path))) }
     }
 
     private fun toTree(value: Any?): Any? = when (value) {
@@ -88,7 +83,7 @@ interface ValueEventListener {
 
 class DatabaseError
 
-class DataSnapshot internal constructor(val key: String?, private val value: Any?) {
+class DataSnapshot internal constructor(private val value: Any?) {
 
     fun exists() = value != null
 
@@ -96,7 +91,7 @@ class DataSnapshot internal constructor(val key: String?, private val value: Any
     val children: Iterable<DataSnapshot>
         get() = (value as? Map<*, *>).orEmpty().entries
             .sortedWith(compareBy({ it.key.toString().toIntOrNull() == null }, { it.key.toString().toIntOrNull() }, { it.key.toString() }))
-            .map { DataSnapshot(it.key.toString(), it.value) }
+            .map { DataSnapshot(it.value) }
 
     fun <T> getValue(type: Class<T>): T? =
         if (value == null) null else FirebaseDatabase.gson.fromJson(FirebaseDatabase.gson.toJsonTree(value), type)
