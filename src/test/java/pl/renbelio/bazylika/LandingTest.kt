@@ -1,9 +1,7 @@
 package pl.renbelio.bazylika
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.support.v4.widget.DrawerLayout
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import pl.renbelio.bazylika.data.Preferences
@@ -37,11 +34,6 @@ class LandingTest : AppTest() {
 
     private val app = RuntimeEnvironment.getApplication()
     private val preferences = Preferences(app)
-
-    private fun yes() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     @Test
     fun aCodeTheDatabaseDoesNotHoldLeavesTheTourLocked() {

@@ -1,8 +1,6 @@
 package pl.renbelio.bazylika
 
-import android.content.DialogInterface
 import android.content.Intent
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -15,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import pl.renbelio.bazylika.data.Preferences
 import pl.renbelio.bazylika.download.Download
 import pl.renbelio.bazylika.download.Update
@@ -59,7 +56,7 @@ class LanguageTest : AppTest() {
         waitFor("the no-connection dialog") { app.getString(R.string.isConected) in screen(activity) }
         FirebaseDatabase.getInstance().getReference("land").setValue(listOf(polish, other))
         online(true)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        yes()
         waitFor("the language list") { activity.findViewById<ListView>(R.id.recyclerViewLanguage).adapter?.count == 2 }
     }
 

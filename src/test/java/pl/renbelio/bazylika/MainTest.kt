@@ -2,7 +2,6 @@ package pl.renbelio.bazylika
 
 import android.Manifest
 import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -10,7 +9,6 @@ import android.os.SystemClock
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.DrawerLayout
-import android.support.v7.app.AlertDialog
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -93,11 +90,6 @@ class MainTest : AppTest() {
         ShadowLooper.idleMainLooper()
     }
     private fun resource(image: ImageView) = shadowOf(image.drawable).createdFromResId
-    private fun yes() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun titles(): List<String> {
         shadowOf(list()).populateItems()
         return (0 until list().childCount).map { list().getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
