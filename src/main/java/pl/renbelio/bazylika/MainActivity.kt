@@ -112,8 +112,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
      */
     var mediaService: MediaService? = null
     /**
-     * Replaced in onCreate from preferences; onLocationChanged sets each element's isPlaying flag
-     * as the user comes near it.
+     * Read in onCreate from preferences; on a first start, with nothing stored, filled by the
+     * search's first database load. onLocationChanged sets each element's isPlaying flag as the user comes near it.
      */
     var itemList: MutableList<Item> = arrayListOf()
 

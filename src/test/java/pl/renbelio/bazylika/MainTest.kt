@@ -251,16 +251,43 @@ class MainTest : AppTest() {
         assertEquals("Ołtarz", shownTitle())
     }
 
+    private fun tap(x: Float, y: Float) {
+        val plan = page(2).view!!.findViewById<ImageView>(R.id.imageView)
+        plan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        plan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun fix(lat: Double, lon: Double) {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun onAFirstStartTheLoadedItemsReachTheDetailsThePlanAndTheNearbyCheck() {
+        preferences.remove("ItemListArray")
+        start()
+        openRow(0)
+        assertEquals("Wejście", shownTitle())
+        click(R.id.main_menu)
+        view<Button>(R.id.tab_button_basilika).performClick()
+        tap(120f, 60f)
+        assertEquals("Ołtarz", shownTitle())
+        click(R.id.main_menu)
+        fix(49.712971, 22.014123)
+        assertEquals("Wejście", shownTitle())
+    }
+
     @Test
     fun aTapOnTheBasilicaPlanOpensTheItemsOfThatRegionOnly() {
         start()
         view<Button>(R.id.tab_button_basilika).performClick()
-        val plan = page(2).view!!.findViewById<ImageView>(R.id.imageView)
-        fun tap(x: Float, y: Float) {
-            plan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-            plan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
-            ShadowLooper.idleMainLooper()
-        }
         tap(5f, 5f)
         assertEquals(null, shownTitle())
         tap(120f, 60f)
@@ -270,16 +297,6 @@ class MainTest : AppTest() {
     @Test
     fun aFixNearAnItemOpensItOnceAndCentresTheMap() {
         start()
-        fun fix(lat: Double, lon: Double) {
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-            shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat
-                longitude = lon
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
-            ShadowLooper.idleMainLooper()
-        }
         fix(50.0, 20.0)
         assertEquals(null, shownTitle())
         fix(49.71352, 22.01501)

@@ -71,7 +71,7 @@ class ClickableImageFragment : BaseFragment(), OnClickableAreaClickedListener {
     }
 
     override fun onShown(position: Int) {
-
+        itemArray = preferences.getItemArray("ItemListArray")
     }
 
     /**

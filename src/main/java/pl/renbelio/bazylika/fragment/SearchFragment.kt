@@ -162,6 +162,9 @@ class SearchFragment : BaseFragment() {
                        // Saving every fresh load is what lets the offline branch in checkInternet
                        // show results without a connection.
                        preferences.putItemArray("ItemListArray", itemArrayFromDatabase)
+                       // A first start found no cache in onCreate: a copy of this load fills the list
+                       // once, so later loads don't clear the isPlaying flags of items already shown.
+                       if (mainActivity?.itemList?.isEmpty() == true) mainActivity?.itemList = itemArrayFromDatabase.toMutableList()
                        // The cache now aliases the database list, so the next onDataChange clear()
                        // also empties the list that searches and catalog filters read from.
                        itemArrayFromLocal = itemArrayFromDatabase
