@@ -113,7 +113,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
     var mediaService: MediaService? = null
     /**
      * Read in onCreate from preferences; on a first start, with nothing stored, filled by the
-     * search's first database load. onLocationChanged sets each element's isPlaying flag as the user comes near it.
+     * search's first database load. onLocationChanged sets each element's isPlaying flag as the
+     * user comes near it.
      */
     var itemList: MutableList<Item> = arrayListOf()
 

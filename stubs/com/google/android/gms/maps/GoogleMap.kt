@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms:play-services-maps), a renderer that works only
  * through the Google Play services app on a device. It draws nothing beyond a plain view: MapView
- * hands over a GoogleMap once the view exists, and the map keeps what the app gives it (markers,
- * camera, map type, listeners, info-window adapter) where a run can read it. A run taps a marker's
- * info window with clickInfoWindow, which calls the app's listener with that marker.
+ * hands over a GoogleMap once the view exists. The map keeps the markers, the camera, the
+ * info-window adapter and its listener where a run can read them, and accepts the display settings.
+ * A run taps a marker's info window with clickInfoWindow, which calls the app's listener with that
+ * marker.
  */
 package com.google.android.gms.maps
 
@@ -48,18 +49,8 @@ object CameraUpdateFactory {
 }
 
 class UiSettings internal constructor() {
-    var mapToolbar = true
-        private set
-    var zoomControls = false
-        private set
-
-    fun setMapToolbarEnabled(enabled: Boolean) {
-        mapToolbar = enabled
-    }
-
-    fun setZoomControlsEnabled(enabled: Boolean) {
-        zoomControls = enabled
-    }
+    fun setMapToolbarEnabled(enabled: Boolean) {}
+    fun setZoomControlsEnabled(enabled: Boolean) {}
 }
 
 class GoogleMap internal constructor() {
@@ -68,19 +59,13 @@ class GoogleMap internal constructor() {
     var cameraPosition: CameraPosition? = null
         private set
     var isMyLocationEnabled = false
-    private var type = MAP_TYPE_NORMAL
-    val mapType: Int
-        get() = type
     private val uiSettings = UiSettings()
     private var infoWindowAdapter: InfoWindowAdapter? = null
     private var onInfoWindowClickListener: OnInfoWindowClickListener? = null
-    private var onMyLocationButtonClickListener: OnMyLocationButtonClickListener? = null
 
     fun getUiSettings() = uiSettings
 
-    fun setMapType(type: Int) {
-        this.type = type
-    }
+    fun setMapType(type: Int) {}
 
     fun setInfoWindowAdapter(adapter: InfoWindowAdapter) {
         infoWindowAdapter = adapter
@@ -96,9 +81,7 @@ class GoogleMap internal constructor() {
         onInfoWindowClickListener = listener
     }
 
-    fun setOnMyLocationButtonClickListener(listener: OnMyLocationButtonClickListener) {
-        onMyLocationButtonClickListener = listener
-    }
+    fun setOnMyLocationButtonClickListener(listener: OnMyLocationButtonClickListener) {}
 
     /** What a tap on the marker's info window does: the window's view, then the app's listener. */
     fun clickInfoWindow(marker: Marker): View? {
@@ -121,7 +104,6 @@ class GoogleMap internal constructor() {
     }
 
     companion object {
-        const val MAP_TYPE_NORMAL = 1
         const val MAP_TYPE_SATELLITE = 2
     }
 }

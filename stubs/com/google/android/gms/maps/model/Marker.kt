@@ -15,15 +15,13 @@ object BitmapDescriptorFactory {
     fun fromBitmap(image: Bitmap) = BitmapDescriptor(image)
 }
 
-class CameraPosition private constructor(val target: LatLng?, val zoom: Float, val bearing: Float) {
+class CameraPosition private constructor(val target: LatLng?) {
     class Builder {
         private var target: LatLng? = null
-        private var zoom = 0f
-        private var bearing = 0f
         fun target(location: LatLng) = apply { target = location }
-        fun zoom(zoom: Float) = apply { this.zoom = zoom }
-        fun bearing(bearing: Float) = apply { this.bearing = bearing }
-        fun build() = CameraPosition(target, zoom, bearing)
+        fun zoom(zoom: Float) = this
+        fun bearing(bearing: Float) = this
+        fun build() = CameraPosition(target)
     }
 }
 
@@ -31,18 +29,14 @@ class MarkerOptions {
     internal var position: LatLng? = null
     internal var title = ""
     internal var icon: BitmapDescriptor? = null
-    internal var anchorU = 0.5f
-    internal var anchorV = 1f
     fun position(latlng: LatLng) = apply { position = latlng }
     fun title(title: String) = apply { this.title = title }
     fun icon(icon: BitmapDescriptor) = apply { this.icon = icon }
-    fun anchor(u: Float, v: Float) = apply { anchorU = u; anchorV = v }
+    fun anchor(u: Float, v: Float) = this
 }
 
 class Marker internal constructor(options: MarkerOptions) {
     val position = options.position
     val title = options.title
     val icon = options.icon
-    val anchorU = options.anchorU
-    val anchorV = options.anchorV
 }
