@@ -4,7 +4,7 @@
  * members the app calls. Nodes are addressed by slash paths; values are stored as maps of children
  * (lists as maps keyed "0", "1", ..., objects through Gson) and leaves. Listeners get the node's
  * snapshot on the main thread when they are added and after every change on, above or below
- * their node, until the app goes away. There is no server: the tree starts empty.
+ * their node, until they are removed or the app goes away. There is no server: the tree starts empty.
  */
 package com.google.firebase.database
 
@@ -73,6 +73,10 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         db.listeners.add(path to listener)
         db.deliver(path, listener)
         return listener
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        db.listeners.removeAll { it.second === listener }
     }
 }
 

@@ -37,6 +37,7 @@ import pl.renbelio.bazylika.utils.InternetCheck
 class LanguageActivity : BaseActivity() {
 
     private lateinit var database: DatabaseReference
+    private var listener: ValueEventListener? = null
     private lateinit var languageListView: ListView
     /**
      * Filled only from database snapshots; the local list is filled only from the preferences
@@ -85,10 +86,10 @@ class LanguageActivity : BaseActivity() {
     private fun setLanguageList() {
         try {
             languageArrayFromDatabase = ArrayList()
-            // addValueEventListener stays registered, so onDataChange runs on every change to the
-            // node and not just once.
+            // addValueEventListener stays registered until onDestroy, so onDataChange runs on every
+            // change to the node and not just once.
             database = FirebaseDatabase.getInstance().getReference("land")
-            database.addValueEventListener(object : ValueEventListener {
+            listener = database.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Clearing first stops repeated callbacks from adding the same languages
                     // twice.
@@ -117,6 +118,11 @@ class LanguageActivity : BaseActivity() {
         } catch (e: Exception) {
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        listener?.let { database.removeEventListener(it) }
     }
 
     private fun initAdapter(list: List<Language>) {

@@ -42,6 +42,7 @@ class TouristGuideActivity : BaseActivity() {
     var postArrayForAdapter: MutableList<Post> = arrayListOf()
 
     private lateinit var database: DatabaseReference
+    private var listener: ValueEventListener? = null
     private lateinit var listView: ListView
     private lateinit var titleUp: TextView
     private lateinit var btnCIT: Button
@@ -100,9 +101,9 @@ class TouristGuideActivity : BaseActivity() {
         try {
             postArrayFromDatabase = arrayListOf()
             database = FirebaseDatabase.getInstance().getReference("post")
-            // The listener stays registered, so every later change under "post" rebuilds the list,
-            // overwrites the cache and shows type 1 again.
-            database.addValueEventListener(object : ValueEventListener {
+            // The listener stays registered until onDestroy, so every later change under "post"
+            // rebuilds the list, overwrites the cache and shows type 1 again.
+            listener = database.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     postArrayFromDatabase.clear()
                     listView.clearDisappearingChildren()
@@ -124,6 +125,11 @@ class TouristGuideActivity : BaseActivity() {
 
         } catch (e: Throwable) {
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        listener?.let { database.removeEventListener(it) }
     }
 
     private fun initPostAdapter(type: Int) {

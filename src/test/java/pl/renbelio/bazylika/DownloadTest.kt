@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import pl.renbelio.bazylika.data.Preferences
 import pl.renbelio.bazylika.download.Download
 import pl.renbelio.bazylika.download.Update
@@ -27,7 +27,7 @@ class DownloadTest : AppTest() {
 
     @Test
     fun theArchiveIsFetchedUnpackedAndItsVersionStored() {
-        serve(mapOf("http://media-host.example/soft/app/bazylika/pl.zip" to zip("Content/Tracks/1.mp3" to "audio")))
+        serve(mapOf("https://media-host.example/soft/app/bazylika/pl.zip" to zip("Content/Tracks/1.mp3" to "audio")))
         val activity = download("pl")
         waitFor("the main screen") { shadowOf(activity).peekNextStartedActivity() != null }
         val main = shadowOf(activity).nextStartedActivity
@@ -38,14 +38,19 @@ class DownloadTest : AppTest() {
     }
 
     @Test
-    fun aFailedFetchStoresNoVersion() {
-        val server = serve(emptyMap())
-        val activity = download("pl")
-        waitFor("the request") { server.requestCount == 1 }
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper()
-        assertFalse(Preferences(app).has("pl"))
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    fun aFailedDownloadStoresNoVersionAndSaysSoOnLeaving() {
+        val server = serve(mapOf("https://media-host.example/soft/app/bazylika/pl.zip" to "not a zip".toByteArray()))
+        fun fails(link: String) {
+            val activity = download(link)
+            waitFor("the screen to close") { activity.isFinishing }
+            assertEquals(app.getString(R.string.isConected), ShadowToast.getTextOfLatestToast())
+            assertFalse(Preferences(app).has(link))
+            assertEquals(null, shadowOf(activity).nextStartedActivity)
+        }
+        fails("pl")
+        fails("en")
+        server.shutdown()
+        fails("de")
     }
 
     @Test

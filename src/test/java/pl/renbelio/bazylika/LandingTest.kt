@@ -53,13 +53,15 @@ class LandingTest : AppTest() {
     fun theMapsArchiveGivesTheRoutesAndTheirPoints() {
         online(true)
         val point = """{"id": "%d", "name": "Punkt %d", "description": "", "latitude": 49.7, "longtitude": 22.0, "radius": "20", "isMap": true}"""
-        serve(mapOf("http://guide.example/" to zip(
+        serve(mapOf("https://guide.example/" to zip(
             "Maps/Routes.json" to """[{"id": 2, "name": "Ogród", "description": "", "version": 1, "folder": "garden", "image": ""},
                 {"id": 1, "name": "Bazylika", "description": "Wnętrze", "version": 2, "folder": "basilica", "image": "pl"}]""",
             "Maps/1_Map.json" to "[${point.format(2, 2)}, ${point.format(1, 1)}]",
             "Maps/2_Map.json" to "[${point.format(1, 1)}]")))
         val activity = Robolectric.buildActivity(MenuStartActivity::class.java).setup().get()
-        waitFor("the routes") { preferences.has("2_route") }
+        // The flag that lets Start lead on is set just after the last route is stored.
+        val ready = MenuStartActivity::class.java.getDeclaredField("hasRouteList").apply { isAccessible = true }
+        waitFor("the routes") { preferences.has("2_route") && ready.getBoolean(null) }
         assertEquals(listOf("Bazylika", "Ogród"), preferences.getLanguageArray(Constants.ROURESLIST).map { it.name })
         assertEquals(listOf("basilica", "garden"), preferences.getLanguageArray(Constants.ROURESLIST).map { it.folder })
         assertEquals(listOf("Punkt 1", "Punkt 2"), preferences.getMap("1_route").map { it.name })

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import pl.renbelio.bazylika.models.Post
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +30,8 @@ class NewsTest : AppTest() {
             Post(1, "Koncert", "W bazylice", "", "http://news.example/koncert", "2019-05-01", 1),
             Post(2, "Kawiarnia", "Kawa", "", "", "2019-05-02", 2),
             Post(3, "Msza", "", "", "", "", 1)))
-        val activity = Robolectric.buildActivity(TouristGuideActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(TouristGuideActivity::class.java).setup()
+        val activity = screen.get()
         val list = activity.findViewById<ListView>(R.id.listview_post)
         waitFor("the posts") { list.adapter?.count == 2 }
         assertEquals(listOf("Koncert", "Msza"), titles(list))
@@ -47,6 +49,10 @@ class NewsTest : AppTest() {
         cafe.performClick()
         assertEquals(listOf("Kawiarnia"), titles(list))
         assertEquals(listOf(inactive, active), listOf(background(city), background(cafe)))
+        activity.onBackPressed()
+        screen.pause().stop().destroy()
+        FirebaseDatabase.getInstance().getReference("post").setValue(listOf(Post(4, "Inny", "", "", "", "", 1)))
+        ShadowLooper.idleMainLooper()
 
         online(false)
         val offline = Robolectric.buildActivity(TouristGuideActivity::class.java).setup().get()

@@ -12,10 +12,14 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.junit.After
 import org.junit.Before
@@ -24,11 +28,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -52,19 +58,24 @@ abstract class AppTest {
     private var server: MockWebServer? = null
 
     /**
-     * Serves the given bodies by full URL (the app's own URLs, reached through the JVM's proxy
-     * settings) from a local server; any other URL gets 404.
+     * Serves the given bodies by full URL (the app's own https URLs, reached through the JVM's proxy
+     * settings, under a certificate that only the tests trust) from a local server; any other URL
+     * gets 404.
      */
     fun serve(files: Map<String, ByteArray>): MockWebServer {
         val local = MockWebServer()
         local.dispatcher = object : Dispatcher() {
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
             override fun dispatch(request: RecordedRequest): MockResponse =
-                files[request.requestLine.split(" ")[1]]?.let { MockResponse().setBody(Buffer().write(it)) }
+                if (request.method == "CONNECT") MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+                else files["https://${request.getHeader("Host")}${request.path}"]?.let { MockResponse().setBody(Buffer().write(it)) }
                     ?: MockResponse().setResponseCode(404)
         }
+        local.useHttps(certificates.sslSocketFactory(), true)
+        local.setProtocols(listOf(Protocol.HTTP_1_1))
         local.start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", local.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", local.port.toString())
         server = local
         return local
     }
@@ -72,8 +83,8 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server?.shutdown()
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
     }
 
     fun zip(vararg entries: Pair<String, String>): ByteArray {
@@ -159,5 +170,19 @@ abstract class AppTest {
     companion object {
         private const val ONLINE = "bazylika.test.online"
         private const val FACTORY = "bazylika.test.https"
+
+        /** The app's hosts under a test authority, which the JVM's default trust store is pointed at. */
+        private val certificates: HandshakeCertificates by lazy {
+            val authority = HeldCertificate.Builder().certificateAuthority(0).build()
+            val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("test", authority.certificate()) }
+            val file = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { trusted.store(it, "test".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "test")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            val host = HeldCertificate.Builder().signedBy(authority)
+                .addSubjectAlternativeName("media-host.example").addSubjectAlternativeName("guide.example").build()
+            HandshakeCertificates.Builder().heldCertificate(host, authority.certificate()).build()
+        }
     }
 }

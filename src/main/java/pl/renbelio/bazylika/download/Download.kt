@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
 import android.widget.ProgressBar
+import android.widget.Toast
 import okhttp3.ResponseBody
 import pl.renbelio.bazylika.MainActivity
 import pl.renbelio.bazylika.R
@@ -37,13 +38,13 @@ class Download : BaseActivity() {
 
     private fun downloadFile(link: String, version: String) {
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://media-host.example")
+            .baseUrl("https://media-host.example")
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
         val downloadApi: DownloadApi = retrofit.create(DownloadApi::class.java)
         val call: Call<ResponseBody> =
-            downloadApi.downloadFileWithDynamicUrlSync("http://media-host.example/soft/app/bazylika/$link.zip")
+            downloadApi.downloadFileWithDynamicUrlSync("https://media-host.example/soft/app/bazylika/$link.zip")
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody?>?,
@@ -54,11 +55,11 @@ class Download : BaseActivity() {
                       // Write the archive to disk off the main thread
                       object : AsyncTask<Void?, Void?, Void?>() {
                           protected override fun doInBackground(vararg number: Void?): Void? {
-                              writeResponseBodyToDisk(response.body(),link,version)
+                              if (!writeResponseBodyToDisk(response.body(),link,version)) downloadFailed()
                               return null
                           }
                       }.execute()
-                  }
+                  } else downloadFailed()
                     Log.d("onResponse", "Response came from server");
 
                 } catch (e: IOException) {
@@ -69,6 +70,7 @@ class Download : BaseActivity() {
 
             override fun onFailure(call: Call<ResponseBody?>?, t: Throwable?) {
                 Log.d("onFailure", t.toString());
+                downloadFailed()
             }
         })
     }
@@ -110,13 +112,12 @@ class Download : BaseActivity() {
                     ProgressBar.progress = currentProgress;
                     Log.e("test","$currentProgress%")
 
-                  var set = preferences
-                  set.putInt(link, version.toInt())
-
                 }
 
                 var test = File(futureStudioIconFile.path)
                 test.unzip()
+                var set = preferences
+                set.putInt(link, version.toInt())
 
                 outputStream.flush()
                 val intent = Intent(this, MainActivity::class.java)
@@ -137,6 +138,12 @@ class Download : BaseActivity() {
         } catch (e: IOException) {
             return false
         }
+    }
+
+    // Back is disabled here, so a failed download says so and returns to the screen that started it
+    private fun downloadFailed() = runOnUiThread {
+        Toast.makeText(this, R.string.isConected, Toast.LENGTH_LONG).show()
+        finish()
     }
 
     internal data class ZipIO(val entry: ZipEntry, val output: File)

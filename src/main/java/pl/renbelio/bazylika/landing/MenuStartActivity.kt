@@ -125,7 +125,7 @@ class MenuStartActivity:BaseActivity() {
     private fun downloadFilleJson(url: String) {
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://guide.example")
+                .baseUrl("https://guide.example")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         val downloadService = retrofit.create(DownloadApi::class.java)

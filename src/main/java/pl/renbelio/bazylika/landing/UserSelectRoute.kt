@@ -46,7 +46,6 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
                     listOfRouts.forEach {
                         if(it.id == position+1){
                             showDialogRoute(it.folder, it.version, position + 1, it.name)
-                            preferences.putString("contentFolder",it.folder)
                         }
                     }
                 }
@@ -93,6 +92,7 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
         dialogBuilder.setNegativeButton(getString(R.string.close_alert_no)) { _, _ -> }
         dialogBuilder.setPositiveButton(getString(R.string.close_alert_yes)) { _, _ ->
             preferences.putInt("userRoute",position)
+            preferences.putString("contentFolder",link)
             if (preferences.has(link) && version == preferences.getInt(link)) {
                 val intent = Intent(this, MainActivity::class.java)
                 startActivity(intent)

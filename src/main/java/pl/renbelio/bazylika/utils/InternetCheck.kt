@@ -22,7 +22,7 @@ class InternetCheck(private val onInternetChecked: (Boolean) -> Unit) : AsyncTas
             // Caps the connect phase at 10 seconds; the read timeout is not set here.
             urlc.connectTimeout = 10000
             urlc.connect()
-            return urlc.responseCode == 200
+            return (urlc.responseCode == 200).also { urlc.disconnect() }
         } catch (e: IOException) {
             e.printStackTrace()
         }
