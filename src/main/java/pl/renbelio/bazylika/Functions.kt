@@ -14,4 +14,4 @@ var centerLat: Double = 49.712971
 var centerLon: Double = 22.014123
 var playID: Int = 0
 
-val defaultPoster : String = "http//1.customer.example/wp-content/uploads/2019/04/MB-1.png"
+val defaultPoster : String = "http://1.customer.example/wp-content/uploads/2019/04/MB-1.png"

@@ -337,8 +337,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                // Only the flag is cleared, so destroyService will not unbind after this;
-                // mediaService keeps its last reference.
+                // Only the flag is cleared; mediaService keeps its last reference.
                 mediaBound = false
             }
         }
@@ -509,7 +508,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
             // Only the first result is read, because checkPermissionForLocation requests a single
             // permission.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 startLocationUpdates()
             } else {
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show()
@@ -589,7 +588,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
             if (trackDetailsFragment.isHidden) {
                 supportFragmentManager.beginTransaction()
                     .show(trackDetailsFragment)
-                    .commit()
+                    .commitAllowingStateLoss()
                 trackDetailsFragment.onShown(position)
             }
         }else{
@@ -617,7 +616,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         trackDetailsFragment.onHidden()
         supportFragmentManager.beginTransaction()
             .hide(trackDetailsFragment)
-            .commit()
+            .commitAllowingStateLoss()
 
         this.notifyTrackList(false)
         (supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + view_pager.currentItem) as BaseFragment?)?.onShown(0)
@@ -628,9 +627,9 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
      */
 
     fun destroyService() {
-        // The mediaBound guard ensures unbindService runs once and only after a connection;
-        // stopService then ends the started service too.
-        if (mediaBound) {
+        // playIntent is set where onStart binds, so unbindService runs for that binding even if it
+        // never connected or has disconnected; stopService then ends the started service too.
+        if (playIntent != null) {
             mediaBound = false
             unbindService(mediaConnection)
             this.stopService(playIntent)
@@ -650,6 +649,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         super.onDestroy()
         // The service is stopped every time this activity is destroyed.
         this.destroyService()
+        mFusedLocationProviderClient?.removeLocationUpdates(mLocationCallback)
     }
 
     private fun closeGameDialog(){
@@ -700,8 +700,6 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
                 closeGameDialog()
             }
         }
-
-        moveTaskToBack(true)
     }
 
 }

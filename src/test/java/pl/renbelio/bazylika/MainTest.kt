@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -38,6 +39,7 @@ import pl.renbelio.bazylika.models.Item
 import pl.renbelio.bazylika.models.Track
 import pl.renbelio.bazylika.utils.MediaService
 import java.io.File
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,7 @@ class MainTest : AppTest() {
         Item(3, "Ogród", "Zielony zakątek", "", "", "", 1, "", 0, 0.1, 0.1, 0))
     private lateinit var service: MediaService
     private lateinit var main: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
 
     @Before
     fun mainScreen() {
@@ -74,7 +77,8 @@ class MainTest : AppTest() {
     }
 
     private fun start(): MainActivity {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
         waitFor("the items") { list().adapter?.count == 3 }
         return main
     }
@@ -139,6 +143,7 @@ class MainTest : AppTest() {
     @Test
     fun searchKeepsMatchingItemsAndEachCatalogueItsType() {
         preferences.remove("ItemListArray")
+        FirebaseDatabase.getInstance().getReference("item/3").setValue("not an item")
         start()
         assertEquals(listOf("Wejście", "Ołtarz", "Ogród"), titles())
         assertEquals(3, preferences.getItemArray("ItemListArray").size)
@@ -155,6 +160,15 @@ class MainTest : AppTest() {
         assertEquals(listOf("Wejście", "Ogród"), titles())
         val active = app.getColor(R.color.navigationTextActive)
         assertEquals(listOf(true, false, false, false), catalogues.map { (it.background as android.graphics.drawable.ColorDrawable).color == active })
+
+        val shown = list().adapter
+        view<Button>(R.id.tab_button_map).performClick()
+        view<Button>(R.id.tab_button_search).performClick()
+        waitFor("the search to load again") { list().adapter !== shown }
+        screen.pause().stop().destroy()
+        FirebaseDatabase.getInstance().getReference("item").setValue(items.take(1))
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, preferences.getItemArray("ItemListArray").size)
     }
 
     @Test
@@ -186,14 +200,25 @@ class MainTest : AppTest() {
         details().view!!.findViewById<Button>(R.id.btnMap).performClick()
         assertEquals(listOf(49.7135, 22.0150, 1), listOf(centerLat, centerLon, view<ViewPager>(R.id.view_pager).currentItem))
         assertEquals(null, shownTitle())
+
+        ShadowLooper.idleMainLooper()
+        openRow(2)
+        assertEquals(listOf("Ogród", 49.7135, 22.0150), listOf(shownTitle(), centerLat, centerLon))
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(null, false), listOf(shownTitle(), shadowOf(main).isTaskMovedToBack))
     }
 
     @Test
     fun thePlayerPlaysTheItemsAudioAndItsControlsAndNotificationActOnIt() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         start()
         openRow(0)
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        TimeZone.setDefault(zone)
         assertEquals(listOf(1, true), listOf(service.trackId, service.isPlaying))
+        assertEquals("1:00", main.findViewById<TextView>(R.id.endTime).text.toString())
         val toggle = page(0).let { main.findViewById<ImageView>(R.id.play_pause_toggle) }
         toggle.performClick()
         assertEquals(listOf(false, R.drawable.mc_play_selector), listOf(service.isPlaying, resource(toggle)))
@@ -240,11 +265,17 @@ class MainTest : AppTest() {
         assertEquals(listOf("1. Wejście", "2. Ołtarz"), map.markers.map { it.title })
         val icons = map.markers.map { it.icon!!.bitmap }
         assertFalse(icons[0].sameAs(icons[1]))
+        view<Button>(R.id.tab_button_search).performClick()
+        view<Button>(R.id.tab_button_map).performClick()
+        assertEquals(2, map.markers.size)
 
         centerLat = 49.7135
         centerLon = 22.0150
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertEquals(com.google.android.gms.maps.model.LatLng(49.7135, 22.0150), map.cameraPosition!!.target)
+        map.pan(com.google.android.gms.maps.model.LatLng(49.7140, 22.0160))
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertEquals(com.google.android.gms.maps.model.LatLng(49.7140, 22.0160), map.cameraPosition!!.target)
         val window = map.clickInfoWindow(map.markers[1])!!
         ShadowLooper.idleMainLooper()
         assertEquals("2. Ołtarz", window.findViewById<TextView>(R.id.title).text.toString())
@@ -305,6 +336,17 @@ class MainTest : AppTest() {
         view<View>(R.id.main_menu).performClick()
         fix(49.71352, 22.01501)
         assertEquals(null, shownTitle())
+    }
+
+    @Test
+    fun aFixWhileTheScreenIsStoppedOpensTheItemAndNoneArrivesOnceItIsGone() {
+        start()
+        screen.pause().stop()
+        fix(49.71352, 22.01501)
+        assertEquals("Ołtarz", shownTitle())
+        screen.destroy()
+        fix(50.0, 20.0)
+        assertEquals(listOf(49.71352, 22.01501), listOf(currentLat, currentLon))
     }
 
     @Test

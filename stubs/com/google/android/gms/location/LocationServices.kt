@@ -2,7 +2,8 @@
  * Stand-in for Google Play services location (com.google.android.gms:play-services-location),
  * which works only through the Google Play services app on a device. The fused provider hands on
  * to Android's own LocationManager (GPS provider): each fix the device reports reaches the app's
- * LocationCallback as a LocationResult. The settings client accepts its calls.
+ * LocationCallback as a LocationResult, until the callback is removed. The settings client accepts
+ * its calls.
  */
 package com.google.android.gms.location
 
@@ -65,7 +66,18 @@ class FusedLocationProviderClient internal constructor(context: Context) {
 
     @Throws(SecurityException::class)
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?) {
+        removeLocationUpdates(callback)
         val listener = LocationListener { callback.onLocationResult(LocationResult.create(listOf(it))) }
+        listeners[callback] = listener
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, listener, looper ?: Looper.getMainLooper())
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let { locationManager.removeUpdates(it) }
+    }
+
+    private companion object {
+        /** A callback's updates, whichever client asked for them, as the provider keeps them. */
+        val listeners = mutableMapOf<LocationCallback, LocationListener>()
     }
 }

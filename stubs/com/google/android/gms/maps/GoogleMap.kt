@@ -4,7 +4,7 @@
  * hands over a GoogleMap once the view exists. The map keeps the markers, the camera, the
  * info-window adapter and its listener where a run can read them, and accepts the display settings.
  * A run taps a marker's info window with clickInfoWindow, which calls the app's listener with that
- * marker.
+ * marker, and drags the map with pan, which moves the camera as a person's drag would.
  */
 package com.google.android.gms.maps
 
@@ -14,6 +14,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
@@ -73,6 +74,8 @@ class GoogleMap internal constructor() {
 
     fun addMarker(options: MarkerOptions) = Marker(options).also { markers.add(it) }
 
+    fun clear() = markers.clear()
+
     fun animateCamera(update: CameraUpdate) {
         cameraPosition = update.position
     }
@@ -82,6 +85,11 @@ class GoogleMap internal constructor() {
     }
 
     fun setOnMyLocationButtonClickListener(listener: OnMyLocationButtonClickListener) {}
+
+    /** A person's drag of the map to the given point. */
+    fun pan(target: LatLng) {
+        cameraPosition = CameraPosition.Builder().target(target).build()
+    }
 
     /** What a tap on the marker's info window does: the window's view, then the app's listener. */
     fun clickInfoWindow(marker: Marker): View? {

@@ -32,11 +32,12 @@ class RouteAdapter(internal var routeListener: RouteAdapter.RouteListener) : Rec
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val language = items[position]
         holder.name.text = language.name
-        // An empty description hides the field; since every position has its own view type, a
-        // holder is never rebound to a row that needs it shown again.
+        // An empty description hides the field; a holder rebound after the items change shows it
+        // again.
         if(language.description.length == 0) {
             holder.description.visibility = View.GONE
         } else {
+            holder.description.visibility = View.VISIBLE
             holder.description.text = language.description
         }
     }

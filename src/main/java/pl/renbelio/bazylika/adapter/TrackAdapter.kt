@@ -85,7 +85,7 @@ class TrackAdapter(internal var trackListener: TrackAdapter.TrackListener) : Rec
             itemView.setOnClickListener {
                 // Taps on disabled tracks are dropped here, so onTrackSelected only ever receives
                 // positions of enabled tracks.
-                if (items[adapterPosition].isEnabled)
+                if (adapterPosition != RecyclerView.NO_POSITION && items[adapterPosition].isEnabled)
                     trackListener.onTrackSelected(adapterPosition)
             }
             container = itemView.findViewById(R.id.track_container)

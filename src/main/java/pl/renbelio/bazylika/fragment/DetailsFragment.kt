@@ -89,9 +89,12 @@ class DetailsFragment : BaseFragment() {
 
             detailLat = i.latitude
             detailLon = i.longitude
-            // Global centre and playID are set on every show, before the map button is pressed.
-            centerLat = detailLat
-            centerLon = detailLon
+            // Global centre and playID are set on every show, before the map button is pressed;
+            // an item with no location leaves the centre where it was.
+            if (i.latitude != 0.1 || i.longitude != 0.1) {
+                centerLat = detailLat
+                centerLon = detailLon
+            }
             playID = i.id
 
             //if Location doesn't exist then hide button

@@ -49,6 +49,7 @@ class MapFragment : BaseFragment() {
     private var mMapIsTouched = false
 
     private lateinit var googleMapView: MapView
+    private var shownCentre: LatLng? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_map, container, false)
@@ -120,12 +121,14 @@ class MapFragment : BaseFragment() {
             mMap!!.getUiSettings().setZoomControlsEnabled(true)
             mMap!!.setInfoWindowAdapter(GoogleMapInfoWindowAdapter())
 
-            // Keep the camera centred on the selected point
+            // Move the camera to each newly selected point; the user's own moves stay until then
             disposable.add(Observable.interval(0, 2000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         try {
                             val place1 = LatLng(centerLat, centerLon)
+                            if (place1 == shownCentre) return@subscribe
+                            shownCentre = place1
                             val center = CameraPosition.Builder()
                                     .target(place1).zoom(18f)
                                     .bearing(360f).build()
@@ -150,10 +153,11 @@ class MapFragment : BaseFragment() {
     var itemArray: MutableList<Item> = mutableListOf()
     override fun onShown(position: Int) {
         try {
-            // Markers are added on every call without clearing old ones, and mMap may still be
+            // The old markers are cleared before they are added again, and mMap may still be
             // null if the map is not ready; the catch-all below hides that NullPointerException
             // and any other failure.
             itemArray =  preferences.getItemArray("ItemListArray").toMutableList()
+            mMap!!.clear()
 
             for (item in itemArray) {
                 // 0.1 acts as a marker for items with no position; those items get no map pin.
@@ -207,6 +211,11 @@ class MapFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         googleMapView.onPause()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        googleApiClient?.disconnect()
     }
 
     override fun onDestroy() {

@@ -29,8 +29,8 @@ class NumberFragment : BaseFragment() {
             if (view.findViewById<EditText>(R.id.edit_text).getText().length == 0) {
                 Toast.makeText(context!!, "Wpisz numer nagrania", Toast.LENGTH_SHORT).show()
             } else {
-                // Only the empty case is handled; input that does not parse as an Int throws here.
-                val number : Int =  view.findViewById<EditText>(R.id.edit_text).getText().toString().toInt()
+                // Input that does not parse as an Int, such as a number too large for one, matches no track.
+                val number : Int? =  view.findViewById<EditText>(R.id.edit_text).getText().toString().toIntOrNull()
                 listOfTracks.forEach {
                     if (it.id == number) {
                         // Ids are 1-based while tracks and onOpenDetails use 0-based positions,

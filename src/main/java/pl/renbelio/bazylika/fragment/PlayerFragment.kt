@@ -14,6 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.base.BaseFragment
@@ -24,7 +25,7 @@ class PlayerFragment : BaseFragment() {
    * "m:ss" formats a millisecond count as minutes and seconds, e.g. 65000 gives "1:05". The minute
    * field wraps at 60, so 3 600 000 gives "0:00".
    */
-  private val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault())
+  private val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
   override val layout: Int = R.layout.fragment_player
 

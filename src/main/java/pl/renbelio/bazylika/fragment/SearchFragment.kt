@@ -41,6 +41,7 @@ class SearchFragment : BaseFragment() {
     private lateinit var searchKatalog4: Button
 
     private lateinit var database: DatabaseReference
+    private var listener: ValueEventListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mSearchField = view.findViewById(R.id.search_field)
@@ -144,20 +145,20 @@ class SearchFragment : BaseFragment() {
        try {
            database = FirebaseDatabase.getInstance().getReference("item")
            // A persistent listener, not a single read, so any remote change rebuilds the list and
-           // re-saves the cache; onShown calls checkInternet again, which registers another
-           // listener each time.
-           database.addValueEventListener(object : ValueEventListener {
+           // re-saves the cache; onShown calls checkInternet again, which replaces the listener,
+           // and onDestroyView removes it.
+           listener?.let { database.removeEventListener(it) }
+           listener = database.addValueEventListener(object : ValueEventListener {
                override fun onDataChange(snapshot: DataSnapshot) {
-                   itemArrayFromDatabase.clear()
+                   itemArrayFromDatabase = ArrayList()
                    listView.clearDisappearingChildren()
                    // Both lists are replaced only when the snapshot exists, so an empty or missing
                    // node keeps the last adapter and cache rather than clearing the screen.
                    if (snapshot.exists()) {
                        for (itemSnapshot in snapshot.children) {
-                           val items = itemSnapshot.getValue(Item::class.java)
-                           // A child that cannot be mapped to Item yields null here and throws, so
-                           // one malformed record stops the whole load.
-                           itemArrayFromDatabase.add(items!!)
+                           // A child that cannot be mapped to Item is skipped.
+                           val items = runCatching { itemSnapshot.getValue(Item::class.java) }.getOrNull() ?: continue
+                           itemArrayFromDatabase.add(items)
                        }
                        // Saving every fresh load is what lets the offline branch in checkInternet
                        // show results without a connection.
@@ -165,8 +166,8 @@ class SearchFragment : BaseFragment() {
                        // A first start found no cache in onCreate: a copy of this load fills the list
                        // once, so later loads don't clear the isPlaying flags of items already shown.
                        if (mainActivity?.itemList?.isEmpty() == true) mainActivity?.itemList = itemArrayFromDatabase.toMutableList()
-                       // The cache now aliases the database list, so the next onDataChange clear()
-                       // also empties the list that searches and catalog filters read from.
+                       // The cache now aliases this load's list; the next onDataChange starts a
+                       // new one, so searches and catalog filters keep reading this one.
                        itemArrayFromLocal = itemArrayFromDatabase
                        initAdapter(itemArrayFromDatabase)
                    }
@@ -184,6 +185,11 @@ class SearchFragment : BaseFragment() {
 
        }
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listener?.let { database.removeEventListener(it) }
     }
 
     private fun initAdapter(list: List<Item>) {

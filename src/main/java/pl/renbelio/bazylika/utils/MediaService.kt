@@ -81,7 +81,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     /**
      * These getters assume onCreate has created the player; after onUnbind releases it, calls on
-     * the released player may throw.
+     * the released player may throw until onRebind creates a new one.
      */
     val isPlaying: Boolean
         get() = player!!.isPlaying
@@ -282,8 +282,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     /**
-     * Releases the player and stops listening for calls; returning false means onRebind is not
-     * requested.
+     * Releases the player and stops listening for calls; returning true asks for onRebind, which
+     * restores both when a client binds again while the service is alive.
      */
     override fun onUnbind(intent: Intent): Boolean {
         if (player != null) {
@@ -295,13 +295,21 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         val mgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
-        return false
+        return true
+    }
+
+    override fun onRebind(intent: Intent) {
+        player = MediaPlayer()
+        initializeMediaPlayer()
+        val mgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
     /**
      * Offers a play button once a track ends, but only when playingTrack has been set.
      */
     override fun onCompletion(mp: MediaPlayer) {
+        wasPlaying = false
         playingTrack?.let {
             cancelNotification()
             initializeNotification(it.id, it.name, generateAction(android.R.drawable.ic_media_play, "Play", ACTION_PLAY))

@@ -12,6 +12,7 @@ class Api
 class GoogleApiClient private constructor() {
 
     fun connect() {}
+    fun disconnect() {}
 
     class Builder(context: Context) {
         fun addApi(api: Api) = this
