@@ -27,10 +27,10 @@ class LanguageTest : AppTest() {
     private val polish = Language(1, "Polski", "Przewodnik po polsku", "pl", 3, "pl")
     private val other = Language(2, "Esperanto", "", "eo", 1, "eo")
 
-    private var shown: ActivityController<LanguageActivity>? = null
+    private lateinit var screen: ActivityController<LanguageActivity>
 
     private fun languages(count: Int = 2): ListView {
-        val activity = Robolectric.buildActivity(LanguageActivity::class.java).setup().also { shown = it }.get()
+        val activity = Robolectric.buildActivity(LanguageActivity::class.java).setup().also { screen = it }.get()
         val list = activity.findViewById<ListView>(R.id.recyclerViewLanguage)
         waitFor("the language list") { list.adapter?.count == count }
         shadowOf(list).populateItems()
@@ -48,7 +48,7 @@ class LanguageTest : AppTest() {
         FirebaseDatabase.getInstance().getReference("land").setValue(listOf(polish, other))
         val shown = languages().let { list -> listOf(row(list, 0), row(list, 1)) }
         assertEquals(listOf(listOf("Polski", "Przewodnik po polsku", "flag"), listOf("Esperanto", "no flag")), shown)
-        this.shown!!.pause().stop().destroy()
+        screen.pause().stop().destroy()
         FirebaseDatabase.getInstance().getReference("land").setValue(listOf(other))
         ShadowLooper.idleMainLooper()
 

@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -272,10 +273,10 @@ class MainTest : AppTest() {
         centerLat = 49.7135
         centerLon = 22.0150
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        assertEquals(com.google.android.gms.maps.model.LatLng(49.7135, 22.0150), map.cameraPosition!!.target)
-        map.pan(com.google.android.gms.maps.model.LatLng(49.7140, 22.0160))
+        assertEquals(LatLng(49.7135, 22.0150), map.cameraPosition!!.target)
+        map.pan(LatLng(49.7140, 22.0160))
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        assertEquals(com.google.android.gms.maps.model.LatLng(49.7140, 22.0160), map.cameraPosition!!.target)
+        assertEquals(LatLng(49.7140, 22.0160), map.cameraPosition!!.target)
         val window = map.clickInfoWindow(map.markers[1])!!
         ShadowLooper.idleMainLooper()
         assertEquals("2. Ołtarz", window.findViewById<TextView>(R.id.title).text.toString())

@@ -89,12 +89,6 @@ class DetailsFragment : BaseFragment() {
 
             detailLat = i.latitude
             detailLon = i.longitude
-            // Global centre and playID are set on every show, before the map button is pressed;
-            // an item with no location leaves the centre where it was.
-            if (i.latitude != 0.1 || i.longitude != 0.1) {
-                centerLat = detailLat
-                centerLon = detailLon
-            }
             playID = i.id
 
             //if Location doesn't exist then hide button
@@ -103,6 +97,10 @@ class DetailsFragment : BaseFragment() {
             } else {
                 //if Location is set then show button
                 btnMap.visibility = View.VISIBLE
+                // The global centre is set on every show of an item with a location, before the
+                // map button is pressed; an item with no location leaves it where it was.
+                centerLat = detailLat
+                centerLon = detailLon
                 btnMap.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // Reassigned on click because another screen may have moved the global
