@@ -11,7 +11,7 @@ object Constants {
 
     const val URL = "http://maker.example/soft/app/bazylika/"
 
-    const val ROUTES_FILLE = "Maps/Maps/Routes.json"
+    const val ROUTES_FILE = "Maps/Maps/Routes.json"
 
     const val ZIP_URL = ""
 
@@ -20,17 +20,17 @@ object Constants {
      * read and write through them.
      */
     const val USERLANG = "userLang"
-    const val POSTLISAARRAY = "PostListArray"
-    const val ITEMLISAARRAY = "ItemListArray"
-    const val LANGUAGELISAARRAY = "LanguageListArray"
+    const val POSTLISTARRAY = "PostListArray"
+    const val ITEMLISTARRAY = "ItemListArray"
+    const val LANGUAGELISTARRAY = "LanguageListArray"
     const val CONTENT_FOLDER = "contentFolder"
     const val USERROUTE = "userRoute"
-    const val LIKEOPEN = "LinkOpen"
+    const val LINKOPEN = "LinkOpen"
     const val ISOFFLINE = "IsOffline"
     const val LANGID = "LANGID"
-    const val ROURESLIST = "routesList"
+    const val ROUTESLIST = "routesList"
     const val ROUTECOUNT = "routeCount"
 
-    const val MAPS_ZIP_FILLE = "Maps.zip"
+    const val MAPS_ZIP_FILE = "Maps.zip"
 
 }

@@ -68,9 +68,9 @@ class LanguageActivity : BaseActivity() {
                 if (!it) {
                     // The cache exists only after setLanguageList has completed at least one
                     // successful read, so a first offline launch always reaches the dialog.
-                    if (preferences!!.has(Constants.LANGUAGELISAARRAY)) {
+                    if (preferences!!.has(Constants.LANGUAGELISTARRAY)) {
                         languageArrayFromLocal = ArrayList()
-                        languageArrayFromLocal = preferences!!.getLanguageArray(Constants.LANGUAGELISAARRAY).toMutableList()
+                        languageArrayFromLocal = preferences!!.getLanguageArray(Constants.LANGUAGELISTARRAY).toMutableList()
                         initAdapter(languageArrayFromLocal)
                     } else {
                         alertInternet()
@@ -105,7 +105,7 @@ class LanguageActivity : BaseActivity() {
                         }
                         // Writing the whole list here is what feeds the offline branch of
                         // checkInternet on later launches.
-                        preferences!!.putLanguageArray(Constants.LANGUAGELISAARRAY, languageArrayFromDatabase)
+                        preferences!!.putLanguageArray(Constants.LANGUAGELISTARRAY, languageArrayFromDatabase)
 
                         initAdapter(languageArrayFromDatabase)
                     }

@@ -27,7 +27,7 @@ class SelectScreenActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select)
 
-        languageArray = preferences!!.getLanguageArray(Constants.LANGUAGELISAARRAY)
+        languageArray = preferences!!.getLanguageArray(Constants.LANGUAGELISTARRAY)
         back = findViewById(R.id.back) as RelativeLayout
 
         val extras = intent.extras

@@ -62,8 +62,8 @@ class LandingTest : AppTest() {
         // The flag that lets Start lead on is set just after the last route is stored.
         val ready = MenuStartActivity::class.java.getDeclaredField("hasRouteList").apply { isAccessible = true }
         waitFor("the routes") { preferences.has("2_route") && ready.getBoolean(null) }
-        assertEquals(listOf("Bazylika", "Ogród"), preferences.getLanguageArray(Constants.ROURESLIST).map { it.name })
-        assertEquals(listOf("basilica", "garden"), preferences.getLanguageArray(Constants.ROURESLIST).map { it.folder })
+        assertEquals(listOf("Bazylika", "Ogród"), preferences.getLanguageArray(Constants.ROUTESLIST).map { it.name })
+        assertEquals(listOf("basilica", "garden"), preferences.getLanguageArray(Constants.ROUTESLIST).map { it.folder })
         assertEquals(listOf("Punkt 1", "Punkt 2"), preferences.getMap("1_route").map { it.name })
 
         activity.findViewById<Button>(R.id.StartBtn).performClick()
@@ -98,7 +98,7 @@ class LandingTest : AppTest() {
 
     @Test
     fun aChosenRouteOpensTheGuideByStoredVersion() {
-        preferences.putLanguageArray(Constants.ROURESLIST, listOf(
+        preferences.putLanguageArray(Constants.ROUTESLIST, listOf(
             Language(1, "Bazylika", "Wnętrze", "", 2, "basilica"), Language(2, "Ogród", "", "", 1, "garden"),
             Language(3, "Wieża", "", "", 1, "tower")))
         preferences.putInt("basilica", 2)

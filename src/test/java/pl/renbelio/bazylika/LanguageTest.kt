@@ -70,7 +70,7 @@ class LanguageTest : AppTest() {
     @Test
     fun aLanguageOpensTheChoiceScreenWhichOpensTheGuideByStoredVersion() {
         val english = Language(3, "English", "", "en", 2, "en")
-        Preferences(app).putLanguageArray(Constants.LANGUAGELISAARRAY, listOf(polish, other, english))
+        Preferences(app).putLanguageArray(Constants.LANGUAGELISTARRAY, listOf(polish, other, english))
         languages(3).getChildAt(0).performClick()
         val choice = shadowOf(app).nextStartedActivity
         assertEquals(SelectScreenActivity::class.java.name, choice.component!!.className)

@@ -134,7 +134,7 @@ class MainTest : AppTest() {
 
         view<ImageView>(R.id.openFacebook).performClick()
         yes()
-        assertTrue(preferences.getBoolean(Constants.LIKEOPEN))
+        assertTrue(preferences.getBoolean(Constants.LINKOPEN))
         assertEquals("https://www.facebook.com/", shadowOf(main).nextStartedActivity.dataString)
         view<Button>(R.id.closeBtn).performClick()
         yes()

@@ -100,7 +100,7 @@ class MenuStartActivity:BaseActivity() {
             else {
                 try {
                     if (isStoragePermission())
-                        downloadFilleJson("")
+                        downloadFileJson("")
                     else
                         checkInternet()
                 }catch (e: IOException){
@@ -122,7 +122,7 @@ class MenuStartActivity:BaseActivity() {
     }
 
 
-    private fun downloadFilleJson(url: String) {
+    private fun downloadFileJson(url: String) {
 
         val retrofit = Retrofit.Builder()
                 .baseUrl("https://guide.example")
@@ -268,7 +268,7 @@ class MenuStartActivity:BaseActivity() {
             for (i in routeList) {
                 routeListSorted.set(i.id - 1, i)
             }
-            preferences.putLanguageArray(Constants.ROURESLIST, routeListSorted)
+            preferences.putLanguageArray(Constants.ROUTESLIST, routeListSorted)
             setCoordinateLists()
         }
         catch (mapEx: IOException) { Log.e("setRouteList()", mapEx.toString())

@@ -35,7 +35,7 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.select_route_activity)
         init()
-        listOfRouts = preferences.getLanguageArray(Constants.ROURESLIST).toMutableList()
+        listOfRouts = preferences.getLanguageArray(Constants.ROUTESLIST).toMutableList()
         initAdapter()
     }
 
