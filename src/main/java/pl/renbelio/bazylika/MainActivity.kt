@@ -161,8 +161,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         viewPager.currentItem = 0
         // Loaded before the tabs and location updates start, so proximity checks have items to
         // test.
-        itemList = preferences.getItemArray("ItemListArray").toMutableList()
-        contentFolder = preferences.getString("contentFolder").toString()
+        itemList = preferences.getItemArray(Constants.ITEMLISTARRAY).toMutableList()
+        contentFolder = preferences.getString(Constants.CONTENT_FOLDER).toString()
         listOfTracks = preferences.getMap("${preferences.getInt(Constants.USERROUTE)}_route").toMutableList()
         //Set up the menu drawer
         initMenu()
@@ -202,10 +202,10 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         builder.setMessage(getString(R.string.facebookTitle))
         builder.setCancelable(false)
         builder.setNegativeButton(getString(R.string.facebookNO),{ dialog, id ->
-            preferences.putBoolean("LinkOpen",false)
+            preferences.putBoolean(Constants.LINKOPEN, false)
         })
         builder.setPositiveButton(getString(R.string.facebookOK),{ dialog, id ->
-            preferences.putBoolean("LinkOpen",true)
+            preferences.putBoolean(Constants.LINKOPEN, true)
             val builder = Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.facebook.com/"))
             startActivity(builder)
@@ -371,7 +371,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
 
             //Find the currently focused view, so we can grab the correct window token from it.
             var view = this.getCurrentFocus()
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 2)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
         }
         catch (e:Exception){
             e.printStackTrace()

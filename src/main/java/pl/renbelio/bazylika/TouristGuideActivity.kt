@@ -87,8 +87,8 @@ class TouristGuideActivity : BaseActivity() {
                 } else {
                     // With no connection and no cache, the non-cancelable dialog is the only way
                     // on, and its Ok button repeats this check.
-                    if (preferences.has("PostListArray")) {
-                        postArrayFromLocal = preferences.getPostArray("PostListArray").toMutableList()
+                    if (preferences.has(Constants.POSTLISTARRAY)) {
+                        postArrayFromLocal = preferences.getPostArray(Constants.POSTLISTARRAY).toMutableList()
                         initPostAdapter(1)
                     } else showConectionDialog()
                 }
@@ -114,7 +114,7 @@ class TouristGuideActivity : BaseActivity() {
                             val post = postSnapshot.getValue(Post::class.java)
                             postArrayFromDatabase.add(post!!)
                         }
-                        preferences.putPostArray("PostListArray", postArrayFromDatabase)
+                        preferences.putPostArray(Constants.POSTLISTARRAY, postArrayFromDatabase)
                         postArrayFromLocal = postArrayFromDatabase
                         initPostAdapter(1)
                     }

@@ -8,6 +8,7 @@ import htk.lib.areasimage.ClickableAreasImage
 import htk.lib.areasimage.OnClickableAreaClickedListener
 import java.io.IOException
 import java.util.ArrayList
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.base.BaseFragment
 import pl.renbelio.bazylika.models.Item
@@ -30,7 +31,7 @@ class ClickableImageFragment : BaseFragment(), OnClickableAreaClickedListener {
         try {
             // Items are read before the areas are set, so taps match against the stored list; on
             // any exception the rest of setup is skipped and the map stays without areas.
-            itemArray = preferences.getItemArray("ItemListArray")
+            itemArray = preferences.getItemArray(Constants.ITEMLISTARRAY)
 
             image = view.findViewById<View>(R.id.imageView) as ImageView
             image.setImageResource(R.drawable.mapa)
@@ -71,7 +72,7 @@ class ClickableImageFragment : BaseFragment(), OnClickableAreaClickedListener {
     }
 
     override fun onShown(position: Int) {
-        itemArray = preferences.getItemArray("ItemListArray")
+        itemArray = preferences.getItemArray(Constants.ITEMLISTARRAY)
     }
 
     /**

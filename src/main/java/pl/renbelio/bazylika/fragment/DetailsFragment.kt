@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 import java.io.IOException
 import java.util.ArrayList
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.base.BaseFragment
 import pl.renbelio.bazylika.centerLat
@@ -61,7 +62,7 @@ class DetailsFragment : BaseFragment() {
         Log.e("Position: ", position.toString())
 
         // Reloaded on every show so edits to stored items are picked up.
-        itemArray = preferences.getItemArray("ItemListArray")
+        itemArray = preferences.getItemArray(Constants.ITEMLISTARRAY)
 
         for (i in itemArray) if (i.id == position) {
             title.text = i.title

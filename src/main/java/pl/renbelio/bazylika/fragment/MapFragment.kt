@@ -36,6 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.base.BaseFragment
 import pl.renbelio.bazylika.centerLat
@@ -156,7 +157,7 @@ class MapFragment : BaseFragment() {
             // The old markers are cleared before they are added again, and mMap may still be
             // null if the map is not ready; the catch-all below hides that NullPointerException
             // and any other failure.
-            itemArray =  preferences.getItemArray("ItemListArray").toMutableList()
+            itemArray =  preferences.getItemArray(Constants.ITEMLISTARRAY).toMutableList()
             mMap!!.clear()
 
             for (item in itemArray) {

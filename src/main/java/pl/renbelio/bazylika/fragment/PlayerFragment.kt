@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.base.BaseFragment
 
@@ -133,7 +134,7 @@ class PlayerFragment : BaseFragment() {
 
   private fun initPrevButton() {
     requireView().findViewById<ImageView>(R.id.prev_button).setOnClickListener {
-      val itemList = preferences.getItemArray("ItemListArray")
+      val itemList = preferences.getItemArray(Constants.ITEMLISTARRAY)
       // trackId is 1-based, the previous item sits at trackId - 2
       if(mediaService!!.trackId>1)
       if(mediaService!!.trackId <=itemList.size)
@@ -143,7 +144,7 @@ class PlayerFragment : BaseFragment() {
 
   private fun initNextButton() {
     requireView().findViewById<ImageView>(R.id.next_button).setOnClickListener {
-      val itemList = preferences.getItemArray("ItemListArray")
+      val itemList = preferences.getItemArray(Constants.ITEMLISTARRAY)
       // trackId is 1-based, the next item sits at trackId
       if(mediaService!!.trackId>0)
       if(mediaService!!.trackId <itemList.size) {

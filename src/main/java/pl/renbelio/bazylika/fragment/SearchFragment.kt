@@ -16,6 +16,7 @@ import com.google.firebase.database.ValueEventListener
 
 import java.io.IOException
 
+import pl.renbelio.bazylika.Constants
 import pl.renbelio.bazylika.R
 import pl.renbelio.bazylika.adapter.ItemAdapter
 import pl.renbelio.bazylika.base.BaseFragment
@@ -126,8 +127,8 @@ class SearchFragment : BaseFragment() {
                     setItemFromFirebase()
                 } else {
                     // Offline: fall back to the list cached from the last database load
-                    if (preferences.has("ItemListArray")) {
-                        itemArrayFromLocal = preferences.getItemArray("ItemListArray").toMutableList()
+                    if (preferences.has(Constants.ITEMLISTARRAY)) {
+                        itemArrayFromLocal = preferences.getItemArray(Constants.ITEMLISTARRAY).toMutableList()
                         initAdapter(itemArrayFromLocal)
                     } else{
                         // Neither a network nor a cached list is available, so there is nothing to
@@ -162,7 +163,7 @@ class SearchFragment : BaseFragment() {
                        }
                        // Saving every fresh load is what lets the offline branch in checkInternet
                        // show results without a connection.
-                       preferences.putItemArray("ItemListArray", itemArrayFromDatabase)
+                       preferences.putItemArray(Constants.ITEMLISTARRAY, itemArrayFromDatabase)
                        // A first start found no cache in onCreate: a copy of this load fills the list
                        // once, so later loads don't clear the isPlaying flags of items already shown.
                        if (mainActivity?.itemList?.isEmpty() == true) mainActivity?.itemList = itemArrayFromDatabase.toMutableList()

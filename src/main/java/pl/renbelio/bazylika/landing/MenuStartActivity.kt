@@ -100,7 +100,7 @@ class MenuStartActivity:BaseActivity() {
             else {
                 try {
                     if (isStoragePermission())
-                        downloadFileJson("")
+                        downloadFileJson(Constants.ZIP_URL)
                     else
                         checkInternet()
                 }catch (e: IOException){
@@ -171,7 +171,7 @@ class MenuStartActivity:BaseActivity() {
 
     internal fun writeResponseBodyToDisk(body: ResponseBody?): Boolean {
         try {
-            val zipFile = File(applicationContext.getExternalFilesDir(null).toString() + File.separator + "Maps.zip")
+            val zipFile = File(applicationContext.getExternalFilesDir(null).toString() + File.separator + Constants.MAPS_ZIP_FILE)
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
@@ -248,10 +248,10 @@ class MenuStartActivity:BaseActivity() {
     @SuppressLint("LogNotTimber")
     internal fun setRouteList() {
         try {
-            val routeMapFile = File(getExternalFilesDir(null).toString() + File.separator + "Maps" + File.separator + "Maps" + File.separator + "Routes.json")
+            val routeMapFile = File(getExternalFilesDir(null).toString() + File.separator + Constants.ROUTES_FILE)
             val jsonString =  FileInputStream(routeMapFile).bufferedReader().use { it.readText() }
             val jsonArray = JSONArray(jsonString)
-            preferences.putInt("routeCount", jsonArray.length())
+            preferences.putInt(Constants.ROUTECOUNT, jsonArray.length())
             var routeList = mutableListOf<Language>()
             for (i in 0 until jsonArray.length()) {
                 val json = jsonArray.getJSONObject(i)
@@ -282,7 +282,7 @@ class MenuStartActivity:BaseActivity() {
     @SuppressLint("LogNotTimber")
     private fun setCoordinateLists() {
         try {
-            val routeCount = preferences.getInt("routeCount")
+            val routeCount = preferences.getInt(Constants.ROUTECOUNT)
             for (mapId in 1..routeCount) {
                 Log.d("Maps file: ", mapId.toString())
                 val coordsMapFile = File(getExternalFilesDir(null).toString() + File.separator + "Maps" + File.separator + "Maps" + File.separator + mapId + "_Map.json")

@@ -91,8 +91,8 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
         dialogBuilder.setCancelable(false)
         dialogBuilder.setNegativeButton(getString(R.string.close_alert_no)) { _, _ -> }
         dialogBuilder.setPositiveButton(getString(R.string.close_alert_yes)) { _, _ ->
-            preferences.putInt("userRoute",position)
-            preferences.putString("contentFolder",link)
+            preferences.putInt(Constants.USERROUTE, position)
+            preferences.putString(Constants.CONTENT_FOLDER, link)
             if (preferences.has(link) && version == preferences.getInt(link)) {
                 val intent = Intent(this, MainActivity::class.java)
                 startActivity(intent)
