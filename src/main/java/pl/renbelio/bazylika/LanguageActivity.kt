@@ -52,7 +52,7 @@ class LanguageActivity : BaseActivity() {
         setContentView(R.layout.activity_language)
 
 
-        languageListView = findViewById(R.id.recyclerViewLanguage) as ListView
+        languageListView = findViewById(R.id.recyclerViewLanguage)
 
         isStoragePermission()
         checkLocationPermissions()
@@ -69,7 +69,6 @@ class LanguageActivity : BaseActivity() {
                     // The cache exists only after setLanguageList has completed at least one
                     // successful read, so a first offline launch always reaches the dialog.
                     if (preferences!!.has(Constants.LANGUAGELISTARRAY)) {
-                        languageArrayFromLocal = ArrayList()
                         languageArrayFromLocal = preferences!!.getLanguageArray(Constants.LANGUAGELISTARRAY).toMutableList()
                         initAdapter(languageArrayFromLocal)
                     } else {

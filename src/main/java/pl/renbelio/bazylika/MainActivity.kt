@@ -369,9 +369,8 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         try{
             val imm = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
 
-            //Find the currently focused view, so we can grab the correct window token from it.
-            var view = this.getCurrentFocus()
-            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
+            // The currently focused view gives the correct window token.
+            imm.hideSoftInputFromWindow(currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
         catch (e:Exception){
             e.printStackTrace()
@@ -450,7 +449,6 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
 
     private val mLocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            locationResult.lastLocation
             // Passes only the newest fix of the batch on.
             onLocationChanged(locationResult.lastLocation)
         }

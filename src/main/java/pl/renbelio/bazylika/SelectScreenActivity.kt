@@ -28,7 +28,7 @@ class SelectScreenActivity : BaseActivity() {
         setContentView(R.layout.activity_select)
 
         languageArray = preferences!!.getLanguageArray(Constants.LANGUAGELISTARRAY)
-        back = findViewById(R.id.back) as RelativeLayout
+        back = findViewById(R.id.back)
 
         val extras = intent.extras
         if (extras != null) {

@@ -31,15 +31,15 @@ class ItemAdapter(val mCtx: Context, val layoutId: Int, val dataList: List<Item>
         val view = layoutInflater.inflate(layoutId, null)
         val title = view.findViewById<TextView>(R.id.title)
         val desc = view.findViewById<TextView>(R.id.desc)
-        val image = view.findViewById<android.widget.ImageView>(R.id.image)
-        val play = view.findViewById<android.widget.ImageView>(R.id.play_indicator)
+        val image = view.findViewById<ImageView>(R.id.image)
+        val play = view.findViewById<ImageView>(R.id.play_indicator)
 
         if (item.title.isEmpty()) {
-            title.visibility = android.view.View.GONE
+            title.visibility = View.GONE
         }
 
         if (item.img.isEmpty()) {
-            image.visibility = android.view.View.GONE
+            image.visibility = View.GONE
         }
 
         title.text = item.title
@@ -54,10 +54,9 @@ class ItemAdapter(val mCtx: Context, val layoutId: Int, val dataList: List<Item>
         }
 
         try {
-            val img = item.img
             // Picasso throws on an empty path, which lands in the catch and loads defaultPoster
             // instead.
-            Picasso.get().load(img).into(image)
+            Picasso.get().load(item.img).into(image)
         } catch (e: Throwable) {
             Picasso.get().load(defaultPoster).into(image)
         }
@@ -69,9 +68,9 @@ class ItemAdapter(val mCtx: Context, val layoutId: Int, val dataList: List<Item>
 
         // Only the row whose id equals playID shows the play indicator.
         if (item.id == playID) {
-            play.visibility = android.view.View.VISIBLE
+            play.visibility = View.VISIBLE
         } else {
-            play.visibility = android.view.View.GONE
+            play.visibility = View.GONE
         }
 
         return view

@@ -61,9 +61,8 @@ class PostAdapter(val mCtx: Context, val layoutId: Int, val dataList: List<Post>
         oficial.text = post.link
 
         try {
-            val posterUrl = post.poster
             // Picasso throws on an empty path, so an empty poster falls back to defaultPoster.
-            Picasso.get().load(posterUrl).into(poster)
+            Picasso.get().load(post.poster).into(poster)
         } catch (e: Throwable) {
             Picasso.get().load(defaultPoster).into(poster)
         }

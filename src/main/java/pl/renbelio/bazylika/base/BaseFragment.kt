@@ -32,8 +32,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // attachToRoot is false because the fragment manager adds the view to container itself.
-        val view = inflater.inflate(layout, container, false)
-        return view
+        return inflater.inflate(layout, container, false)
     }
 
     abstract val layout: Int

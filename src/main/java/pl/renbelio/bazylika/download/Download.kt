@@ -114,10 +114,8 @@ class Download : BaseActivity() {
 
                 }
 
-                var test = File(futureStudioIconFile.path)
-                test.unzip()
-                var set = preferences
-                set.putInt(link, version.toInt())
+                futureStudioIconFile.unzip()
+                preferences.putInt(link, version.toInt())
 
                 outputStream.flush()
                 val intent = Intent(this, MainActivity::class.java)

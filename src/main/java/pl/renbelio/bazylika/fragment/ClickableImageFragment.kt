@@ -33,7 +33,7 @@ class ClickableImageFragment : BaseFragment(), OnClickableAreaClickedListener {
             // any exception the rest of setup is skipped and the map stays without areas.
             itemArray = preferences.getItemArray(Constants.ITEMLISTARRAY)
 
-            image = view.findViewById<View>(R.id.imageView) as ImageView
+            image = view.findViewById(R.id.imageView)
             image.setImageResource(R.drawable.mapa)
             val clickableAreasImage = ClickableAreasImage(image, this)
             // Scaling is off, so the area rectangles stay in the library's drawable coordinates.

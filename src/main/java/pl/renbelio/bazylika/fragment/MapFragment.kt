@@ -261,7 +261,7 @@ class MapFragment : BaseFragment() {
         }
 
         override fun getInfoContents(marker: Marker): View {
-            val title = markerView.findViewById<View>(R.id.title) as TextView
+            val title = markerView.findViewById<TextView>(R.id.title)
             title.setText(marker.title)
             return markerView
         }

@@ -207,7 +207,6 @@ class SearchFragment : BaseFragment() {
      */
     private fun runSearch(searchText: String) {
         itemArrayForAdapter = ArrayList()
-        itemArrayForAdapter.clear()
         // Filters the cached list, not the adapter's current contents, so a text search ignores
         // any catalog chosen before it; the click handler resets the catalog buttons for the same
         // reason.
@@ -226,7 +225,6 @@ class SearchFragment : BaseFragment() {
      */
     private fun searchKatalog(katalog: Int) {
         itemArrayForAdapter = ArrayList()
-        itemArrayForAdapter.clear()
         for (item in itemArrayFromLocal) {
             if (item.type == katalog) {
                 itemArrayForAdapter.add(item)

@@ -190,8 +190,7 @@ class MenuStartActivity:BaseActivity() {
                     Log.d("writeResponseBodyToDisk", "file download: $fileSizeDownloaded of $fileSize")
                 }
                 outputStream.flush()
-                val unzipped = File(zipFile.path).unzip()
-                return unzipped
+                return zipFile.unzip()
             } catch (e: IOException) {
                 return false
             } finally {
