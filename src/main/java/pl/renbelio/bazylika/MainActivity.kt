@@ -206,9 +206,9 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         })
         builder.setPositiveButton(getString(R.string.facebookOK),{ dialog, id ->
             preferences.putBoolean(Constants.LINKOPEN, true)
-            val builder = Intent(Intent.ACTION_VIEW,
+            val intent = Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.facebook.com/"))
-            startActivity(builder)
+            startActivity(intent)
         })
 
         val alert = builder.create()
@@ -234,9 +234,9 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
         renbelio = findViewById(R.id.renbelio)
         renbelio.setOnClickListener {
             mainDrawerLayout.closeDrawer(GravityCompat.START)
-            val builder = Intent(Intent.ACTION_VIEW,
+            val intent = Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.tour-guide.example"))
-            startActivity(builder)
+            startActivity(intent)
         }
         hideKeyboard()
     }
@@ -455,7 +455,7 @@ class MainActivity : BaseActivity(), View.OnClickListener  {
     }
 
     /**
-     * Stores the fix and passes its coordinates to setCurrentLat and setCurrentLon. It then scans
+     * Stores the fix and passes its coordinates to currentLat and currentLon. It then scans
      * every item. An item in range that is not yet marked playing becomes the map centre, has its
      * details opened and is marked playing, so later fixes skip it while the flag stays set. When
      * several items are in range in one fix, each is opened in list order.

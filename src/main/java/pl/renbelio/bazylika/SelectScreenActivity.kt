@@ -40,7 +40,7 @@ class SelectScreenActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(R.id.btnAudioGuide).setOnClickListener { checkVersion(langPosition) }
-        findViewById<LinearLayout>(R.id.btnNews).setOnClickListener { openPostActiviti() }
+        findViewById<LinearLayout>(R.id.btnNews).setOnClickListener { openPostActivity() }
         back.setOnClickListener {
             val intent = Intent(this@SelectScreenActivity, LanguageActivity::class.java)
             startActivity(intent)
@@ -63,7 +63,7 @@ class SelectScreenActivity : BaseActivity() {
                 // Example: stored 3 and server 3 opens main; server 4 opens Update; no stored key
                 // opens Download; stored 5 with server 4 matches no branch, so nothing opens.
                 if (preferences!!.has(language.folder!!) && language.version == preferences!!.getInt(language.folder!!)) {
-                    openMainActiviti()
+                    openMainActivity()
                 } else if (preferences!!.has(language.folder!!) && language.version > preferences!!.getInt(language.folder!!)) {
 
                     val update = Intent(this@SelectScreenActivity, Update::class.java)
@@ -86,16 +86,16 @@ class SelectScreenActivity : BaseActivity() {
 
     }
 
-    private fun openPostActiviti() {
-        val postListActiviti = Intent(this@SelectScreenActivity, TouristGuideActivity::class.java)
-        startActivity(postListActiviti)
+    private fun openPostActivity() {
+        val intent = Intent(this@SelectScreenActivity, TouristGuideActivity::class.java)
+        startActivity(intent)
         // Finishing removes this screen, so back from the news screen does not return here.
         finish()
     }
 
-    private fun openMainActiviti() {
-        val mainActiviti = Intent(this@SelectScreenActivity, MainActivity::class.java)
-        startActivity(mainActiviti)
+    private fun openMainActivity() {
+        val intent = Intent(this@SelectScreenActivity, MainActivity::class.java)
+        startActivity(intent)
         finish()
     }
 

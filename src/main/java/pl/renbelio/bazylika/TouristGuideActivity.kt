@@ -73,7 +73,7 @@ class TouristGuideActivity : BaseActivity() {
             colorDefault); btnCAFE.setTextColor(colorActive) }
         btnCAFE.setOnClickListener { initPostAdapter(2); btnCIT.setBackgroundColor(colorDefault); btnCIT.setTextColor(colorActive); btnCAFE.setBackgroundColor(
             colorActive); btnCAFE.setTextColor(colorDefault) }
-        btnBack.setOnClickListener { openSelectScreenActiviti() }
+        btnBack.setOnClickListener { openSelectScreenActivity() }
 
         titleUp.text = getString(R.string.latest_post)
     }
@@ -90,7 +90,7 @@ class TouristGuideActivity : BaseActivity() {
                     if (preferences.has(Constants.POSTLISTARRAY)) {
                         postArrayFromLocal = preferences.getPostArray(Constants.POSTLISTARRAY).toMutableList()
                         initPostAdapter(1)
-                    } else showConectionDialog()
+                    } else showConnectionDialog()
                 }
             } catch (e: IOException) {
             }
@@ -142,7 +142,7 @@ class TouristGuideActivity : BaseActivity() {
         listView.adapter = adapter
     }
 
-    private fun showConectionDialog() {
+    private fun showConnectionDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setMessage(getString(R.string.isConected))
         builder.setCancelable(false)
@@ -161,10 +161,10 @@ class TouristGuideActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        openSelectScreenActiviti()
+        openSelectScreenActivity()
     }
 
-    private fun openSelectScreenActiviti() {
+    private fun openSelectScreenActivity() {
         // finish() closes this screen, so returning from the selection screen does not come back
         // here.
         startActivity(Intent(this, SelectScreenActivity::class.java));finish()

@@ -25,12 +25,12 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 class Download : BaseActivity() {
-    private lateinit var ProgressBar: ProgressBar
+    private lateinit var progressBar: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download)
-        ProgressBar = findViewById<ProgressBar>(R.id.progressBar)
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
         val link = intent.getStringExtra("link")
         val version = intent.getStringExtra("version")
         downloadFile(link, version)
@@ -77,31 +77,31 @@ class Download : BaseActivity() {
 
     private fun writeResponseBodyToDisk(body: ResponseBody?, link: String, version: String): Boolean {
         try {
-            val futureStudioIconFile =
+            val zipFile =
                 File(getExternalFilesDir(null).toString() + File.separator + link + ".zip")
 
-            Log.e("futureStudioIconFile", futureStudioIconFile.getPath())
+            Log.e("zipFile", zipFile.getPath())
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
 
                 val fileSize = body?.contentLength()   // size of zip file
                 var fileSizeDownloaded: Long = 0
 
                 inputStream = body?.byteStream()
 
-                outputStream =  FileOutputStream(futureStudioIconFile)
+                outputStream =  FileOutputStream(zipFile)
 
                 while (true) {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream!!.read(buffer)
                     if (read == -1) {
                         break
                     }
 
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read;
 
                     Log.d(
@@ -109,12 +109,12 @@ class Download : BaseActivity() {
                         "file download: " + fileSizeDownloaded + " of " + fileSize
                     )
                     val currentProgress: Int = ((fileSizeDownloaded.toInt() * 100f) / fileSize!!.toInt()).toInt()
-                    ProgressBar.progress = currentProgress;
+                    progressBar.progress = currentProgress;
                     Log.e("test","$currentProgress%")
 
                 }
 
-                futureStudioIconFile.unzip()
+                zipFile.unzip()
                 preferences.putInt(link, version.toInt())
 
                 outputStream.flush()

@@ -10,19 +10,19 @@ import pl.renbelio.bazylika.base.BaseActivity
 
 class Update : BaseActivity() {
 
-    private lateinit var BtnOK: Button
-    private lateinit var BtnCancel: Button
+    private lateinit var btnOk: Button
+    private lateinit var btnCancel: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.update_activity)
 
-        BtnOK = findViewById<Button>(R.id.updateOk)
-        BtnCancel = findViewById<Button>(R.id.updateCancel)
+        btnOk = findViewById<Button>(R.id.updateOk)
+        btnCancel = findViewById<Button>(R.id.updateCancel)
         val link: String = intent.getStringExtra("link")
         val version: String = intent.getStringExtra("version")
 
-        BtnOK.setOnClickListener(object : View.OnClickListener {
+        btnOk.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(this@Update, Download::class.java)
                 intent.putExtra("link", link)
@@ -31,7 +31,7 @@ class Update : BaseActivity() {
             }
         })
 
-        BtnCancel.setOnClickListener(object : View.OnClickListener {
+        btnCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val intent = Intent(this@Update, MainActivity::class.java)
                 intent.putExtra("link", link)

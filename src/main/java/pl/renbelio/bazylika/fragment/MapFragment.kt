@@ -100,11 +100,11 @@ class MapFragment : BaseFragment() {
             }
 
             mMap!!.setOnInfoWindowClickListener { marker ->
-                val location = marker.title
+                val title = marker.title
                 // The title has the form "<id>. <title>" (built in onShown), so the part before
                 // the first dot is the track id; a title without a leading number makes parseInt
                 // throw.
-                val parts = location.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val parts = title.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val trackId = Integer.parseInt(parts[0])
                 mainActivity?.onOpenDetails(trackId)
                 mainActivity?.setMainTitle(getString(R.string.back))

@@ -133,7 +133,7 @@ class SearchFragment : BaseFragment() {
                     } else{
                         // Neither a network nor a cached list is available, so there is nothing to
                         // show until the user retries.
-                        showConectionDialog()
+                        showConnectionDialog()
                     }
                 }
             }catch (e: IOException){
@@ -235,7 +235,7 @@ class SearchFragment : BaseFragment() {
     }
 
 
-    private fun showConectionDialog() {
+    private fun showConnectionDialog() {
         val alertDialog = AlertDialog.Builder(context!!)
         alertDialog.setMessage(getString(R.string.isConected))
         alertDialog.setCancelable(false)

@@ -95,7 +95,7 @@ class MenuStartActivity:BaseActivity() {
     internal fun checkInternet() {
         InternetCheck { internet ->
             if (!internet) {
-                showConectionDialog()
+                showConnectionDialog()
             }
             else {
                 try {
@@ -110,7 +110,7 @@ class MenuStartActivity:BaseActivity() {
     }
 
 
-    private fun showConectionDialog() {
+    private fun showConnectionDialog() {
         val builder = AlertDialog.Builder(this@MenuStartActivity)
         builder.setMessage(getString(R.string.isConected))
         builder.setCancelable(false)
@@ -175,17 +175,17 @@ class MenuStartActivity:BaseActivity() {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 val fileSize = body?.contentLength()
                 var fileSizeDownloaded: Long = 0
                 inputStream = body?.byteStream()
                 outputStream = FileOutputStream(zipFile)
                 while (true) {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream!!.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     Log.d("writeResponseBodyToDisk", "file download: $fileSizeDownloaded of $fileSize")
                 }

@@ -28,14 +28,14 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
     private lateinit var chooseMenu: RelativeLayout
     private lateinit var infoTitle: TextView
     private lateinit var renbelio: ImageView
-    private var listOfRouts: MutableList<Language> = mutableListOf()
+    private var listOfRoutes: MutableList<Language> = mutableListOf()
     private lateinit var adapter: RouteAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.select_route_activity)
         init()
-        listOfRouts = preferences.getLanguageArray(Constants.ROUTESLIST).toMutableList()
+        listOfRoutes = preferences.getLanguageArray(Constants.ROUTESLIST).toMutableList()
         initAdapter()
     }
 
@@ -43,7 +43,7 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
         try {
             adapter = RouteAdapter(object : RouteAdapter.RouteListener {
                 override fun onRouteSelected(position: Int) {
-                    listOfRouts.forEach {
+                    listOfRoutes.forEach {
                         if(it.id == position+1){
                             showDialogRoute(it.folder, it.version, position + 1, it.name)
                         }
@@ -56,7 +56,7 @@ class UserSelectRoute : BaseActivity(), View.OnClickListener {
                 LinearLayoutManager(applicationContext)
             findViewById<RecyclerView>(R.id.routeRecyclerView).adapter = adapter
             adapter.items.clear()
-            adapter.items.addAll(listOfRouts)
+            adapter.items.addAll(listOfRoutes)
             adapter.notifyDataSetChanged()
 
         }catch (e:Error){
