@@ -3,6 +3,7 @@ package pl.renbelio.bazylika
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -62,7 +63,7 @@ class MainTest : AppTest() {
     fun mainScreen() {
         FirebaseDatabase.getInstance().getReference("item").setValue(items)
         // What an earlier run and the route choice left: the items' cache, the folder and the route.
-        preferences.putItemArray("ItemListArray", items)
+        preferences.putItemArray(Constants.ITEMLISTARRAY, items)
         preferences.putString(Constants.CONTENT_FOLDER, "pl")
         preferences.putInt(Constants.USERROUTE, 1)
         preferences.putMap("1_route", listOf(Track(1, "Wejście"), Track(2, "Ołtarz")))
@@ -143,11 +144,11 @@ class MainTest : AppTest() {
 
     @Test
     fun searchKeepsMatchingItemsAndEachCatalogueItsType() {
-        preferences.remove("ItemListArray")
+        preferences.remove(Constants.ITEMLISTARRAY)
         FirebaseDatabase.getInstance().getReference("item/3").setValue("not an item")
         start()
         assertEquals(listOf("Wejście", "Ołtarz", "Ogród"), titles())
-        assertEquals(3, preferences.getItemArray("ItemListArray").size)
+        assertEquals(3, preferences.getItemArray(Constants.ITEMLISTARRAY).size)
 
         page(0).view!!.findViewById<EditText>(R.id.search_field).setText("BRAMA")
         page(0).view!!.findViewById<View>(R.id.search_btn).performClick()
@@ -160,7 +161,7 @@ class MainTest : AppTest() {
         catalogues[0].performClick()
         assertEquals(listOf("Wejście", "Ogród"), titles())
         val active = app.getColor(R.color.navigationTextActive)
-        assertEquals(listOf(true, false, false, false), catalogues.map { (it.background as android.graphics.drawable.ColorDrawable).color == active })
+        assertEquals(listOf(true, false, false, false), catalogues.map { (it.background as ColorDrawable).color == active })
 
         val shown = list().adapter
         view<Button>(R.id.tab_button_map).performClick()
@@ -169,12 +170,12 @@ class MainTest : AppTest() {
         screen.pause().stop().destroy()
         FirebaseDatabase.getInstance().getReference("item").setValue(items.take(1))
         ShadowLooper.idleMainLooper()
-        assertEquals(3, preferences.getItemArray("ItemListArray").size)
+        assertEquals(3, preferences.getItemArray(Constants.ITEMLISTARRAY).size)
     }
 
     @Test
     fun offlineWithoutCacheSearchAsksForAConnection() {
-        preferences.remove("ItemListArray")
+        preferences.remove(Constants.ITEMLISTARRAY)
         online(false)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the no-connection dialog") { app.getString(R.string.isConected) in screen(main) }
@@ -303,7 +304,7 @@ class MainTest : AppTest() {
 
     @Test
     fun onAFirstStartTheLoadedItemsReachTheDetailsThePlanAndTheNearbyCheck() {
-        preferences.remove("ItemListArray")
+        preferences.remove(Constants.ITEMLISTARRAY)
         start()
         openRow(0)
         assertEquals("Wejście", shownTitle())

@@ -67,7 +67,7 @@ abstract class AppTest {
         local.dispatcher = object : Dispatcher() {
             override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.method == "CONNECT") MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+                if (request.method == "CONNECT") MockResponse()
                 else files["https://${request.getHeader("Host")}${request.path}"]?.let { MockResponse().setBody(Buffer().write(it)) }
                     ?: MockResponse().setResponseCode(404)
         }
